@@ -3,6 +3,8 @@ package ab;
 import java.net.InetAddress;
 import java.util.Random;
 
+import syvario.Version;
+
 public class Ab implements Constants {
 	private Arguments arguments;
 	static Badge[] badges;

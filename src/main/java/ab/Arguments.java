@@ -415,6 +415,7 @@ public class Arguments implements Constants {
 	 */
 	private void validateTheArgs() throws Exception {
 		// validate what got parsed
+		checkRequired();
 		if (sDirectory != null) {				// force directory terminator char
 			sDirectory = FU.forceDirectoryTerminatorChar(sDirectory);
 		}

@@ -163,7 +163,7 @@ public class RecResult implements Constants
 
 			// Drops everything from each '-' up to the next '+', then from the last '-' to the
 			// end, e.g. "a-x+b-y" becomes "a+b".
-			if (Arguments.a.isIgnoreSiteResult() && sActual.contains("-")) {
+			if (Arguments.get().isIgnoreSiteResult() && sActual.contains("-")) {
 				sActual = sActual.replaceAll("-[^\\+]*\\+", "\\+");
 				sActual = sActual.substring(0, sActual.lastIndexOf("-"));
 			}

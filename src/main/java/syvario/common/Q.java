@@ -1,5 +1,7 @@
 package syvario.common;
 
+import ab.Queue;
+
 /**
  * Queue thread for posting events asynchronously.
  */

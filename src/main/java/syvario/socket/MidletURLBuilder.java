@@ -1,0 +1,7 @@
+package syvario.socket;
+
+/**
+ * The plain URL builder; BlackberryURLBuilder is the device-specific other one.
+ */
+public class MidletURLBuilder extends HttpURLBuilder {
+}

@@ -8,6 +8,7 @@ import syvario.Version;
 public class Ab implements Constants {
 	private Arguments arguments;
 	static Badge[] badges;
+	private static int nBadgesStopped;
 	private MACAddr			ma;
 	private MACAddr			maAP;
 	private int				nBadges;
@@ -39,6 +40,14 @@ public class Ab implements Constants {
 		System.exit(iRetCode);
 	}
 		 
+	/**
+	 * The run ends when the last of its badges has stopped.
+	 */
+	static synchronized void badgeStopped() {
+		if (++nBadgesStopped == badges.length)
+			endAutoBadge(0);
+	}
+
 	static public Badge getBadge(int iChannel) {
 		return badges[iChannel];
 	}
@@ -119,7 +128,7 @@ public class Ab implements Constants {
 			else 
 				ma = constructMACAddr(inaThisBadge);
 			Log.log(3, "Starting badge with MAC " + ma.toHexString() + " and IP '" + inaThisBadge.getHostAddress() + "'.");
-			badges[i] = new Badge(new BadgeConfig(ma, inaThisBadge, maAP, i), arguments, cfb);
+			badges[i] = new Badge(new BadgeConfig(ma, inaThisBadge, maAP, i), arguments, cfb.copy());
 			badges[i].start();													// kick off the thread
 		}					
 	}	

@@ -39,6 +39,7 @@ public class Badge extends Thread implements Constants {
     int				iState;
 	int				iPingSerialNo;
 	int				nFirstPings;
+	int				nCycles;
 	String			sHint;
 	
 	RecResult		recResult;
@@ -102,6 +103,8 @@ public class Badge extends Thread implements Constants {
 			if (iMode == 1) {
 				signalMan = new SignalMan(this);
 				clusterMan     = new ClusterMan( this);
+				audioReader = new AudioReader(this);
+				audioReader.start();
 			}
 			nWatchdogSeconds = args.getWatchdogSeconds();
 			queue.start();
@@ -278,6 +281,9 @@ public class Badge extends Thread implements Constants {
 		}
 		else
 			cmd = cmdFileBadge.getNext();
+		// -cycles: the list starts over after its end
+		if (cmd == null && ++nCycles < args.getCycles())
+			cmd = cmdFileBadge.getNext();
 		
 		if (cmd != null)
 			startCmd( cmd );
@@ -293,7 +299,7 @@ public class Badge extends Thread implements Constants {
 		}
 		else {
 			CsvLog.logStop(this);
-			Ab.endAutoBadge( 0 );
+			Ab.badgeStopped();
 		}
 	}
 	
@@ -492,6 +498,7 @@ public class Badge extends Thread implements Constants {
 	private void cmdAP() {
 		badgeConfig.setMACAddrAP( cmd.getAPMACAddr() );
 		pingTimerExpired();
+		waitNextCmd();
 	}
 
 	//
@@ -833,12 +840,14 @@ public class Badge extends Thread implements Constants {
 		finishRecResult();
 		
 		// A forced end call comes from START or GENIE pressed during an active call. For GENIE the
-		// Genie is summoned again once the call has ended.
+		// Genie is summoned again once the call has ended; START moves on to the next command.
 		if (bForceEndCall) {
 			bForceEndCall = false;
 			if (getCmdType() == 5) {
 				getTheGenie();
 			}			
+			else
+				waitNextCmd();
 		}
 		else if (getCmdType() == 5  && !bWaitingNextCmd)
 			waitNextCmd();

@@ -52,6 +52,16 @@ public class CmdFileBadge implements Constants
 
     } // getNext
 
+//================================================================================================
+    CmdFileBadge copy ()
+    {
+        // The commands are shared; each badge goes through them on its own
+        CmdFileBadge cfb = new CmdFileBadge ();
+        cfb.alCmds = alCmds;
+        return cfb;
+
+    } // copy
+
 //========================================================================================
     private void buildCommandList (String sCmdFile) throws IOException
     {

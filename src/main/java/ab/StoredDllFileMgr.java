@@ -62,10 +62,9 @@ public class StoredDllFileMgr implements Constants
 		for (Enumeration e = zfABJar.entries(); e.hasMoreElements();)
 		{
 			ZipEntry ze = (ZipEntry) e.nextElement();
-			// The name is lowercased before matching, so "LIB/X.DLL" also matches and is extracted
-			// as "x.dll".
-			String sName = ze.getName().toLowerCase();
-			if (sName.startsWith("lib/") && sName.endsWith(".dll"))
+			// Matching ignores case, so "LIB/X.DLL" also matches; the file keeps its name.
+			String sName = ze.getName();
+			if (sName.toLowerCase().startsWith("lib/") && sName.toLowerCase().endsWith(".dll"))
 			{
 				Log.log(4, "Loading DLL " + sName);
 				// Strips the "lib/" prefix so the files land flat in the temp directory.
@@ -90,12 +89,8 @@ public class StoredDllFileMgr implements Constants
 		{
 			String sName = sFiles[i];
 			
-			sName = sName.toLowerCase();
-			if (sName.endsWith(".dll"))
+			if (sName.toLowerCase().endsWith(".dll"))
 			{
-				sName = sName.toLowerCase();
-				// Opens the lowercased name, which finds the file only on a case-insensitive file
-				// system.
 				FileInputStream fis = new FileInputStream(new File(fLibDir, sName));
 				FileOutputStream fos = new FileOutputStream(new File(fTempFileDir, sName));
 				FU.copyInputStream(fis, fos);

@@ -57,9 +57,9 @@ public class TempFileMgr implements Constants
 		if (sTempFileDir != null) {
 			return;
 		}
-		// The name comes from the clock modulo 1000000, so it is not unique and uses Windows
-		// separators.
-		sTempFileDir = FU.getTempDirectory() + "ab_temp\\" + randomNumber() + "\\";
+		// The name comes from the clock modulo 1000000, so it is not unique. The '/' separators
+		// serve on Windows too.
+		sTempFileDir = FU.getTempDirectory() + "ab_temp/" + randomNumber() + "/";
 		fTempFileDir = new File(sTempFileDir);
 		fTempFileDir.mkdirs();
 		Log.log(5, "Temporary files directory: " + sTempFileDir);

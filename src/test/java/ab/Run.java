@@ -34,6 +34,20 @@ class Run
 		return r;
 	}
 
+	/**
+	 * An 8 kHz 16-bit mono .wav of nSamples samples of a tone.
+	 */
+	static void writeWav(File f, int nSamples) throws Exception
+	{
+		java.nio.ByteBuffer bb = java.nio.ByteBuffer.allocate(44 + 2 * nSamples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		bb.put("RIFF".getBytes()).putInt(36 + 2 * nSamples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+		  .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+		  .put("data".getBytes()).putInt(2 * nSamples);
+		for (int i = 0; i < nSamples; i++)
+			bb.putShort((short) (8000 * Math.sin(i / 5.0)));
+		java.nio.file.Files.write(f.toPath(), bb.array());
+	}
+
 	int exitCode() throws Exception
 	{
 		return p.waitFor();

@@ -1,0 +1,251 @@
+/*
+ * Stand-in for the communications server that the badges talk to: another product's server,
+ * which is not rebuilt here. It lets every badge command run, speaking through the project's own
+ * ab.BadgeSignal classes, and binds only the address it is given:
+ *
+ *     java -cp target/ab.jar stubs/SyvarioServer.java 127.0.0.1
+ *
+ * UDP <ip>:5002 - every signal but an ack is acked with its serial number; a badge's first ping
+ *     (serial 1) starts its session and logs it in. Call press and release while idle starts a
+ *     call: StartAudio to <ip> and the badge's own audio port (5100 up, one a badge), then the
+ *     greeting hints. Press and release, or DND, in a call ends it; press then hold starts a
+ *     broadcast (mode 2) call that the release ends.
+ * Audio - on the badge's UDP port, or TCP <ip>:5100 (a connection belongs to the badge last sent
+ *     a StartAudio). 300 ms without audio ends an utterance, answered by the hints RECOGNITION,
+ *     "RecResults=<bytes> Conf=<percent of bytes not zero>; ", "Prompt: ok", "Prompt completed".
+ *     A call with no audio for 10 s is ended.
+ * It prints a line for each signal it receives and sends.
+ */
+
+import ab.AudioSettings;
+import ab.BadgeSignal;
+import ab.MACAddr;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+
+public class SyvarioServer
+{
+	static final int iSignalPort = 5002;
+	static final int iAudioPortStart = 5100;
+	static final long msUtteranceEnd = 300;
+	static final long msCallIdle = 10000;
+	static final String sGreeting = "Prompt: say a command";
+	static final String sReply = "Prompt: ok";
+
+	static InetAddress inaServer;
+	static DatagramSocket soSignals;
+	static HashMap<MACAddr, Badge> hmBadges = new HashMap<MACAddr, Badge>();
+	static Badge badgeLastStartAudio;
+
+	static class Badge
+	{
+		MACAddr ma;
+		InetAddress ina;
+		int iAudioPort;
+		int iSerialTx;
+		int iLastSerialRx;
+		boolean bInCall;
+		int iLastTouch = 1;
+		long lLastActivity;
+		long lLastAudio;
+		int cUtteranceBytes;
+		int cNotZero;
+	}
+
+	public static void main(String[] sArgs) throws Exception
+	{
+		inaServer = InetAddress.getByName(sArgs[0]);
+		soSignals = new DatagramSocket(iSignalPort, inaServer);
+		ServerSocket ssAudio = new ServerSocket(iAudioPortStart, 50, inaServer);
+		startThread(() -> { for (;;) acceptAudio(ssAudio.accept()); });
+		startThread(() -> { for (;;) { Thread.sleep(50); tick(); } });
+		print("listening on " + inaServer.getHostAddress());
+		byte[] by = new byte[1024];
+		for (;;) {
+			DatagramPacket dp = new DatagramPacket(by, by.length);
+			soSignals.receive(dp);
+			try {
+				handleSignal(BadgeSignal.read(null, new DataInputStream(new ByteArrayInputStream(by, 0, dp.getLength())),
+											  dp.getAddress()), dp.getAddress());
+			} catch (IOException e) {
+				print("corrupt signal from " + dp.getAddress().getHostAddress() + ": " + e.getMessage());
+			}
+		}
+	}
+
+	interface Loop
+	{
+		void run() throws Exception;
+	}
+
+	static void startThread(Loop l)
+	{
+		Thread t = new Thread(() -> {
+			try {
+				l.run();
+			} catch (Exception e) {
+				print("thread ends: " + e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static synchronized void print(String s)
+	{
+		System.out.println("SyvarioServer: " + s);
+	}
+
+	static synchronized void handleSignal(BadgeSignal bs, InetAddress ina) throws IOException
+	{
+		print("RX " + bs + " from " + ina.getHostAddress());
+		if (bs.getCode() == 2)
+			return;
+		Badge b = getBadge(bs.getMACAddr(), ina);
+		BadgeSignal.AckSignal ack = new BadgeSignal.AckSignal(null, ina);
+		ack.setSerialNo(bs.getSerialNo());
+		write(b, ack);
+		// The badge numbers its signals from 1 again when it starts over; a repeat is only acked
+		if (bs.getSerialNo() != 1 && bs.getSerialNo() <= b.iLastSerialRx)
+			return;
+		b.iLastSerialRx = bs.getSerialNo();
+		if (bs instanceof BadgeSignal.PingSignal && bs.getSerialNo() == 1) {
+			b.iSerialTx = 0;
+			b.bInCall = false;
+			String sMac = b.ma.toHexString();
+			send(b, new BadgeSignal.NameSignal("u" + sMac, "User " + sMac));
+		} else if (bs instanceof BadgeSignal.TouchSignal)
+			touch(b, ((BadgeSignal.TouchSignal) bs).getTouchCode());
+	}
+
+	static Badge getBadge(MACAddr ma, InetAddress ina) throws IOException
+	{
+		Badge b = hmBadges.get(ma);
+		if (b == null) {
+			b = new Badge();
+			b.ma = ma;
+			b.iAudioPort = iAudioPortStart + hmBadges.size();
+			hmBadges.put(ma, b);
+			DatagramSocket soAudio = new DatagramSocket(b.iAudioPort, inaServer);
+			Badge bAudio = b;
+			startThread(() -> {
+				byte[] by = new byte[2048];
+				for (;;) {
+					DatagramPacket dp = new DatagramPacket(by, by.length);
+					soAudio.receive(dp);
+					audio(bAudio, by, dp.getLength());
+				}
+			});
+		}
+		b.ina = ina;
+		return b;
+	}
+
+	// Touch codes: 0 call press, 1 release, 2 hold, 3 DND, 9 second press
+	static void touch(Badge b, int iTouchCode) throws IOException
+	{
+		int iPrevious = b.iLastTouch;
+		b.iLastTouch = iTouchCode;
+		if (iTouchCode == 2)
+			startCall(b, AudioSettings.mMulticastTX);
+		else if (iTouchCode == 1 && iPrevious == 2)
+			endCall(b);
+		else if (iTouchCode == 1 && (iPrevious == 0 || iPrevious == 9)) {
+			if (b.bInCall)
+				endCall(b);
+			else
+				startCall(b, AudioSettings.mUnicast);
+		} else if (iTouchCode == 3 && b.bInCall)
+			endCall(b);
+	}
+
+	static void startCall(Badge b, int iMode) throws IOException
+	{
+		b.bInCall = true;
+		b.lLastActivity = System.currentTimeMillis();
+		AudioSettings as = new AudioSettings.AS4(iMode, AudioSettings.vtMuLaw, 1,
+			new InetAddress[] {inaServer}, new int[] {b.iAudioPort}, 2);
+		send(b, new BadgeSignal.StartAudioSignal(null, 0, b.ma, inaServer, as));
+		badgeLastStartAudio = b;
+		if (iMode == AudioSettings.mUnicast) {
+			send(b, new BadgeSignal.HintSignal(sGreeting));
+			send(b, new BadgeSignal.HintSignal("Prompt completed"));
+		}
+	}
+
+	static void endCall(Badge b) throws IOException
+	{
+		b.bInCall = false;
+		send(b, new BadgeSignal.EndCallSignal(null, 0, b.ma, inaServer));
+	}
+
+	static void send(Badge b, BadgeSignal bs) throws IOException
+	{
+		bs.setSerialNo(++b.iSerialTx);
+		write(b, bs);
+	}
+
+	static void write(Badge b, BadgeSignal bs) throws IOException
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		bs.write(new DataOutputStream(bos));
+		soSignals.send(new DatagramPacket(bos.toByteArray(), bos.size(), b.ina, iSignalPort));
+		print("TX " + bs + " to " + b.ina.getHostAddress());
+	}
+
+	static synchronized void audio(Badge b, byte[] by, int n)
+	{
+		for (int i = 0; i < n; i++)
+			if (by[i] != 0)
+				b.cNotZero++;
+		b.cUtteranceBytes += n;
+		b.lLastAudio = b.lLastActivity = System.currentTimeMillis();
+	}
+
+	static void acceptAudio(Socket so) throws IOException
+	{
+		Badge b;
+		synchronized (SyvarioServer.class) {
+			b = badgeLastStartAudio;
+		}
+		print("TCP audio connection from " + so.getInetAddress().getHostAddress());
+		InputStream is = so.getInputStream();
+		startThread(() -> {
+			byte[] by = new byte[2048];
+			for (int n; (n = is.read(by)) > 0; )
+				if (b != null)
+					audio(b, by, n);
+			so.close();
+		});
+	}
+
+	static synchronized void tick() throws IOException
+	{
+		long lNow = System.currentTimeMillis();
+		for (Badge b : hmBadges.values()) {
+			if (b.cUtteranceBytes > 0 && lNow - b.lLastAudio > msUtteranceEnd) {
+				print("heard " + b.cUtteranceBytes + " bytes from " + b.ina.getHostAddress());
+				send(b, new BadgeSignal.HintSignal("RECOGNITION"));
+				send(b, new BadgeSignal.HintSignal("RecResults=" + b.cUtteranceBytes + " Conf="
+					+ b.cNotZero * 100 / b.cUtteranceBytes + "; "));
+				send(b, new BadgeSignal.HintSignal(sReply));
+				send(b, new BadgeSignal.HintSignal("Prompt completed"));
+				b.cUtteranceBytes = b.cNotZero = 0;
+				b.lLastActivity = lNow;
+			}
+			if (b.bInCall && lNow - b.lLastActivity > msCallIdle)
+				endCall(b);
+		}
+	}
+}

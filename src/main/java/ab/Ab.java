@@ -14,7 +14,7 @@ public class Ab implements Constants {
 	private int				nBadges;
 	private String 			sBadgeMac;
 	private InetAddress 	inaBadge;
-	public static String jvmArch;
+	public static String jvmArch = System.getProperty("java.vm.name").indexOf("64")!=-1 ? "64" : "32";
 	
 	  public static void main(String[] sArgs) {
 		try {

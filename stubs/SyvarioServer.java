@@ -14,7 +14,11 @@
  *     a StartAudio). 300 ms without audio ends an utterance, answered by the hints RECOGNITION,
  *     "RecResults=<bytes> Conf=<percent of bytes not zero>; ", "Prompt: ok", "Prompt completed".
  *     A call with no audio for 10 s is ended.
- * It prints a line for each signal it receives and sends.
+ * HTTP <ip>:80 /console/SmartphoneService - the users of stubs/users.txt (read from the working
+ *     directory) log in (validateLogin) and keep buddy lists and messages in memory; every answer
+ *     is zlib-deflated. A request with an Authorization header must carry the hex SHA-1 of nonce,
+ *     authdatetime, formAction, user and the user's encpassword.
+ * It prints a line for each signal and request it receives and each signal it sends.
  */
 
 import ab.AudioSettings;
@@ -27,12 +31,25 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.concurrent.Executors;
+import java.util.zip.DeflaterOutputStream;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public class SyvarioServer
 {
@@ -70,6 +87,7 @@ public class SyvarioServer
 		ServerSocket ssAudio = new ServerSocket(iAudioPortStart, 50, inaServer);
 		startThread(() -> { for (;;) acceptAudio(ssAudio.accept()); });
 		startThread(() -> { for (;;) { Thread.sleep(50); tick(); } });
+		startHttp();
 		print("listening on " + inaServer.getHostAddress());
 		byte[] by = new byte[1024];
 		for (;;) {
@@ -246,6 +264,164 @@ public class SyvarioServer
 			}
 			if (b.bInCall && lNow - b.lLastActivity > msCallIdle)
 				endCall(b);
+		}
+	}
+
+	//
+	//			HTTP
+	//
+
+	static class User
+	{
+		String sLogin;
+		String sPassword;
+		String sUserId;
+		String sName;
+		ArrayList<String> alBuddies = new ArrayList<String>();
+	}
+
+	static LinkedHashMap<String, User> hmUsers = new LinkedHashMap<String, User>();
+	static int iMessageSeqNo;
+
+	static void startHttp() throws IOException
+	{
+		for (String sLine : Files.readAllLines(Path.of("stubs", "users.txt"))) {
+			String[] sFields = sLine.trim().split("\\s+", 4);
+			if (sFields.length == 4 && !sFields[0].startsWith("#")) {
+				User u = new User();
+				u.sLogin = sFields[0];
+				u.sPassword = sFields[1];
+				u.sUserId = sFields[2];
+				u.sName = sFields[3];
+				hmUsers.put(u.sUserId, u);
+			}
+		}
+		HttpServer hs = HttpServer.create(new InetSocketAddress(inaServer, 80), 0);
+		hs.createContext("/console/SmartphoneService", ex -> answer(ex, smartphoneService(ex)));
+		hs.setExecutor(Executors.newCachedThreadPool());
+		hs.start();
+	}
+
+	static HashMap<String, String> getParameters(HttpExchange ex)
+	{
+		HashMap<String, String> hm = new HashMap<String, String>();
+		for (String sPair : ex.getRequestURI().getRawQuery().split("&")) {
+			int i = sPair.indexOf('=');
+			if (i > 0)
+				hm.put(sPair.substring(0, i), URLDecoder.decode(sPair.substring(i + 1), java.nio.charset.StandardCharsets.UTF_8));
+		}
+		return hm;
+	}
+
+	static synchronized String smartphoneService(HttpExchange ex) throws IOException
+	{
+		HashMap<String, String> hm = getParameters(ex);
+		String sAction = hm.get("formAction");
+		print("HTTP " + sAction + " " + hm);
+		if ("validateLogin".equals(sAction)) {
+			for (User u : hmUsers.values())
+				if (u.sLogin.equals(hm.get("loginname")))
+					return u.sPassword.equals(hm.get("password")) ? "<login><userid>" + u.sUserId + "</userid><encpassword>"
+						+ encPassword(u) + "</encpassword><version>4.3</version></login>" : status("Invalid password", "");
+			return status("Unknown login name: " + hm.get("loginname"), "");
+		}
+		String sAuthorization = ex.getRequestHeaders().getFirst("Authorization");
+		if (sAuthorization != null) {
+			User u = hmUsers.get(ex.getRequestHeaders().getFirst("user"));
+			if (u == null || !sAuthorization.equals(sha1(ex.getRequestHeaders().getFirst("nonce")
+					+ ex.getRequestHeaders().getFirst("authdatetime") + sAction + u.sUserId + encPassword(u))))
+				return status("Authentication failed", "");
+		}
+		User u = hmUsers.get(hm.get("userid"));
+		if (u == null)
+			return status("Unknown user: " + hm.get("userid"), "");
+		String sContact = hm.get("contactid");
+		switch (String.valueOf(sAction)) {
+		case "getBuddies":
+			return status("", "<buddies>" + users(u.alBuddies) + "</buddies>");
+		case "addToContacts":
+			if (!hmUsers.containsKey(sContact))
+				return status("Unknown user: " + sContact, "");
+			if (!u.alBuddies.contains(sContact))
+				u.alBuddies.add(sContact);
+			return status("", "<buddies>" + users(u.alBuddies) + "</buddies>");
+		case "deleteContact":
+			if (!u.alBuddies.remove(sContact))
+				return status("Not a contact: " + sContact, "");
+			return status("", "<buddies>" + users(u.alBuddies) + "</buddies>");
+		case "getUsersGroupsABEPhoneNo":
+			ArrayList<String> alFound = new ArrayList<String>();
+			for (User uFound : hmUsers.values())
+				if ((uFound.sLogin + " " + uFound.sUserId + " " + uFound.sName).toLowerCase().contains(hm.get("searchstring").toLowerCase()))
+					alFound.add(uFound.sUserId);
+			return status("", "<users>" + users(alFound) + "</users>");
+		case "sendMessage":
+			if (!hmUsers.containsKey(hm.get("recipient")))
+				return status("Unknown user: " + hm.get("recipient"), "");
+			print("message " + ++iMessageSeqNo + " from " + u.sUserId + " to " + hm.get("recipient") + ": " + hm.get("message"));
+			return status("", "<seqno>" + iMessageSeqNo + "</seqno>");
+		case "sharedConfig":
+			return status("", "<config><serverip>" + inaServer.getHostAddress() + "</serverip><servernames>"
+				+ inaServer.getHostAddress() + "</servernames><isconnected>true</isconnected></config>");
+		case "manualBYODConfig":
+			return status("", "<byodconfig><userid>" + u.sUserId + "</userid><sipserver>" + inaServer.getHostAddress()
+				+ "</sipserver><sipport>5060</sipport></byodconfig>");
+		default:
+			return status("Unknown formAction: " + sAction, "");
+		}
+	}
+
+	static String status(String sError, String sData)
+	{
+		return "<event><eventid>20</eventid><operationstatus><errormessage>" + escape(sError)
+			+ "</errormessage></operationstatus>" + sData + "</event>";
+	}
+
+	static String users(ArrayList<String> alUserIds)
+	{
+		String s = "";
+		for (String sUserId : alUserIds)
+			s += "<user><userid>" + sUserId + "</userid><name>" + escape(hmUsers.get(sUserId).sName) + "</name></user>";
+		return s;
+	}
+
+	static String escape(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	static String encPassword(User u) throws IOException
+	{
+		return sha1(u.sUserId + ":" + u.sPassword);
+	}
+
+	static String sha1(String s) throws IOException
+	{
+		try {
+			String sHex = "";
+			for (byte by : MessageDigest.getInstance("SHA-1").digest(s.getBytes("utf-8")))
+				sHex += String.format("%02x", by & 0xff);
+			return sHex;
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+	}
+
+	static byte[] deflate(String s) throws IOException
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try (DeflaterOutputStream dos = new DeflaterOutputStream(bos)) {
+			dos.write(s.getBytes("utf-8"));
+		}
+		return bos.toByteArray();
+	}
+
+	static void answer(HttpExchange ex, String sXml) throws IOException
+	{
+		byte[] by = deflate(sXml);
+		ex.sendResponseHeaders(200, by.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(by);
 		}
 	}
 }

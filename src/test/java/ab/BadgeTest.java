@@ -19,9 +19,8 @@ class BadgeTest
 		int nHeard = 8000 + 8000;
 		Files.writeString(new File(fDir, "test.cmd").toPath(),
 			"CALL wait 1\nPLAY hello.wav expect " + nHeard + " wait 2\nSTART wait 1\nAP 0009ef00aa01\n");
-		Run server = new Run("stubs/SyvarioServer.java", "127.0.0.1");
+		Run server = Run.server();
 		try {
-			assertTrue(server.waitFor("listening on 127.0.0.1", 30), server.output());
 			Run r = Run.ended(90, "ab.Ab", "-badge", "-dir", fDir.getPath(), "-cmd", "test.cmd", "-ipServer", "127.0.0.1",
 							  "-ip", "127.0.0.2", "-n", "2", "-csv", "out.csv", "-cycles", "2", "-watchdog", "3");
 			assertEquals(0, r.exitCode(), r.output());

@@ -24,6 +24,17 @@ class Run
 	}
 
 	/**
+	 * The server stand-in on 127.0.0.1, once it listens.
+	 */
+	static Run server() throws Exception
+	{
+		Run server = new Run("stubs/SyvarioServer.java", "127.0.0.1");
+		if (!server.waitFor("listening on 127.0.0.1", 30))
+			throw new IllegalStateException(server.output());
+		return server;
+	}
+
+	/**
 	 * Runs the class to its end, at most iSeconds, and gives its output.
 	 */
 	static Run ended(int iSeconds, String... sArgs) throws Exception

@@ -1,0 +1,72 @@
+package ab;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import syvario.common.ApplicationBean;
+import syvario.common.SyvarioProfile;
+
+class HttpTest
+{
+	static Run server;
+
+	@BeforeAll
+	static void startServer() throws Exception
+	{
+		server = Run.server();
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception
+	{
+		server.stop();
+	}
+
+	@Test
+	void httpRunLogsInThenRunsTheCommandsOverAndOver(@TempDir File fDir) throws Exception
+	{
+		Files.writeString(new File(fDir, "http.cmd").toPath(),
+			"ADDBUDDY u-jsmith\nGETBUDDIES\nDELETECONTACT u-jsmith\nDELETEBUDDY u-jsmith\nSENDTEXT u-bwhite hi\n");
+		Run r = new Run("ab.Ab", "-http", "-dir", fDir.getPath(), "-cmd", "http.cmd", "-ipServer", "127.0.0.1",
+						"-user", "jdoe", "-password", "secret", "-httpwait", "20", "-log", "verbose");
+		try {
+			assertTrue(r.waitFor("**** -http repeat # 1 ****", 30), r.output());
+			String sOut = r.output();
+			assertTrue(sOut.contains("validateLogin: Server Version 4.3, userid u-jdoe"), sOut);
+			assertTrue(sOut.contains("getBuddies: <event><eventid>20</eventid><operationstatus><errormessage></errormessage>"
+				+ "</operationstatus><buddies><user><userid>u-jsmith</userid>"), sOut);
+			assertTrue(sOut.contains("==>> Not a contact: u-jsmith"), sOut);
+			assertTrue(sOut.contains("<seqno>1</seqno>"), sOut);
+			assertFalse(sOut.contains("Authentication failed"), sOut);
+		} finally {
+			r.stop();
+		}
+	}
+
+	@Test
+	void wrongPasswordAndWrongAuthenticationAreRefused(@TempDir File fDir) throws Exception
+	{
+		Files.writeString(new File(fDir, "http.cmd").toPath(), "GETBUDDIES\n");
+		Run r = Run.ended(30, "ab.Ab", "-http", "-dir", fDir.getPath(), "-cmd", "http.cmd", "-ipServer", "127.0.0.1",
+						  "-user", "jdoe", "-password", "wrong");
+		assertTrue(r.output().contains("FAILURE: validateLogin -- Invalid password"), r.output());
+		assertEquals(1, r.exitCode());
+
+		Arguments.parse(new String[] {"-http", "-cmd", "x.cmd", "-ipServer", "127.0.0.1", "-user", "jdoe", "-password", "secret"});
+		SyvarioProfile.init("127.0.0.1");
+		Hashtable hLogin = ApplicationBean.getInstance().validateLogin("jdoe", "secret");
+		for (String sPassword : new String[] {(String) hLogin.get("encpassword"), "secret"}) {
+			SyvarioProfile.getInstance().changeState((String) hLogin.get("userid"), "jdoe", sPassword, "", "", "", true);
+			Hashtable hStatus = (Hashtable) ApplicationBean.getInstance().getBuddies().get("operationstatus");
+			assertEquals(sPassword.equals("secret") ? "Authentication failed" : "", hStatus.get("errormessage"));
+		}
+	}
+}

@@ -18,6 +18,9 @@
  *     directory) log in (validateLogin) and keep buddy lists and messages in memory; every answer
  *     is zlib-deflated. A request with an Authorization header must carry the hex SHA-1 of nonce,
  *     authdatetime, formAction, user and the user's encpassword.
+ * HTTP <ip>:80 /console/CometService - the push connection: it is kept open, and each event is
+ *     a frame of a 4-byte length and the deflated <event>. It pushes a pre-timeout event (17),
+ *     then the login (10) of the first user of the table, and a pre-timeout every 30 s after.
  * It prints a line for each signal and request it receives and each signal it sends.
  */
 
@@ -298,6 +301,7 @@ public class SyvarioServer
 		}
 		HttpServer hs = HttpServer.create(new InetSocketAddress(inaServer, 80), 0);
 		hs.createContext("/console/SmartphoneService", ex -> answer(ex, smartphoneService(ex)));
+		hs.createContext("/console/CometService", SyvarioServer::comet);
 		hs.setExecutor(Executors.newCachedThreadPool());
 		hs.start();
 	}
@@ -414,6 +418,35 @@ public class SyvarioServer
 			dos.write(s.getBytes("utf-8"));
 		}
 		return bos.toByteArray();
+	}
+
+	static void comet(HttpExchange ex) throws IOException
+	{
+		User u = hmUsers.values().iterator().next();
+		print("HTTP comet connection; pushing the login of " + u.sUserId);
+		ex.sendResponseHeaders(200, 0);
+		DataOutputStream dos = new DataOutputStream(ex.getResponseBody());
+		String sPreTimeout = "<event><eventid>17</eventid></event>";
+		try {
+			push(dos, sPreTimeout);
+			push(dos, "<event><eventid>10</eventid><loginuser><username>" + u.sUserId + "</username><login>" + u.sLogin
+				+ "</login><password>" + encPassword(u) + "</password></loginuser></event>");
+			for (;;) {
+				Thread.sleep(30000);
+				push(dos, sPreTimeout);
+			}
+		} catch (IOException | InterruptedException e) {
+			print("HTTP comet connection closed");
+			ex.close();
+		}
+	}
+
+	static void push(DataOutputStream dos, String sEvent) throws IOException
+	{
+		byte[] by = deflate(sEvent);
+		dos.writeInt(by.length);
+		dos.write(by);
+		dos.flush();
 	}
 
 	static void answer(HttpExchange ex, String sXml) throws IOException

@@ -41,10 +41,31 @@ class HttpTest
 			assertTrue(r.waitFor("**** -http repeat # 1 ****", 30), r.output());
 			String sOut = r.output();
 			assertTrue(sOut.contains("validateLogin: Server Version 4.3, userid u-jdoe"), sOut);
-			assertTrue(sOut.contains("getBuddies: <event><eventid>20</eventid><operationstatus><errormessage></errormessage>"
-				+ "</operationstatus><buddies><user><userid>u-jsmith</userid>"), sOut);
+			assertTrue(sOut.matches("(?s).*getBuddies: <event><eventid>20</eventid><operationstatus><errormessage></errormessage>"
+				+ "</operationstatus><buddies>[^\n]*<userid>u-jsmith</userid>.*"), sOut);
 			assertTrue(sOut.contains("==>> Not a contact: u-jsmith"), sOut);
 			assertTrue(sOut.contains("<seqno>1</seqno>"), sOut);
+			assertFalse(sOut.contains("Authentication failed"), sOut);
+		} finally {
+			r.stop();
+		}
+	}
+
+	@Test
+	void cometRunIdlesThenRunsTheCommandsAsThePushedUser(@TempDir File fDir) throws Exception
+	{
+		Files.writeString(new File(fDir, "http.cmd").toPath(), "ADDBUDDY u-bwhite\nDELETEBUDDY u-nobody\n");
+		Run r = new Run("ab.Ab", "-comet", "-dir", fDir.getPath(), "-cmd", "http.cmd", "-ipServer", "127.0.0.1",
+						"-vcg", "127.0.0.1", "-mac", "aaaa00000001", "-ip", "127.0.0.2", "-httpwait", "20");
+		try {
+			assertTrue(r.waitFor("==>> Not a contact: u-nobody", 30), r.output());
+			String sOut = r.output();
+			int iIdle = sOut.indexOf("] IDLE");
+			int iPush = sOut.indexOf("Creating a push connection: http://127.0.0.1:/console/CometService?");
+			int iPreTimeout = sOut.indexOf("-comet: serverPushPreTimeout");
+			int iLogin = sOut.indexOf("-comet: serverPushLogin");
+			int iAdd = sOut.indexOf("ADDBUDDY u-bwhite");
+			assertTrue(0 < iIdle && iIdle < iPush && iPush < iPreTimeout && iPreTimeout < iLogin && iLogin < iAdd, sOut);
 			assertFalse(sOut.contains("Authentication failed"), sOut);
 		} finally {
 			r.stop();

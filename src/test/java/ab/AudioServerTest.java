@@ -21,20 +21,24 @@ class AudioServerTest
 		try (FakeServer fsBadge = new FakeServer("127.0.0.31");
 			 DatagramSocket soAudio = new DatagramSocket(5200, ina)) {
 			Run r = new Run("server.AudioServer", fWav.getPath(), "127.0.0.31", "0009ef000031");
-			BadgeSignal bs = fsBadge.receive();
-			assertEquals("StartAudio", bs.getName());
-			assertEquals("0009ef000031", bs.getMACAddr().toHexString());
-			int nAudio = 0;
-			soAudio.setSoTimeout(10000);
-			while (nAudio < fWav.length() - 44) {
-				DatagramPacket dp = new DatagramPacket(new byte[1024], 1024);
-				soAudio.receive(dp);
-				nAudio += dp.getLength();
+			try {
+				BadgeSignal bs = fsBadge.receive();
+				assertEquals("StartAudio", bs.getName());
+				assertEquals("0009ef000031", bs.getMACAddr().toHexString());
+				int nAudio = 0;
+				soAudio.setSoTimeout(10000);
+				while (nAudio < fWav.length() - 44) {
+					DatagramPacket dp = new DatagramPacket(new byte[1024], 1024);
+					soAudio.receive(dp);
+					nAudio += dp.getLength();
+				}
+				assertEquals(fWav.length() - 44, nAudio);
+				assertEquals("EndCall", fsBadge.receive().getName());
+				assertEquals(0, r.exitCode());
+				assertTrue(r.output().contains("Prompt played channel 1"), r.output());
+			} finally {
+				r.stop();
 			}
-			assertEquals(fWav.length() - 44, nAudio);
-			assertEquals("EndCall", fsBadge.receive().getName());
-			assertEquals(0, r.exitCode());
-			assertTrue(r.output().contains("Prompt played channel 1"), r.output());
 		}
 	}
 }

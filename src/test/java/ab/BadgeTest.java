@@ -48,37 +48,41 @@ class BadgeTest
 		try (FakeServer fs = new FakeServer("127.0.0.9")) {
 			Run r = new Run("ab.Ab", "-dir", fDir.getPath(), "-cmd", "f.cmd", "-ipServer", "127.0.0.9", "-ip", "127.0.0.20",
 							"-watchdog", "4");
-			assertEquals(3, fs.receiveAcked().getCode());
-			// only the second CALL runs
-			assertEquals(0, fs.receiveTouch());
-			assertEquals(1, fs.receiveTouch());
-			InetAddress ina = InetAddress.getByName("127.0.0.9");
-			fs.send(new BadgeSignal.StartAudioSignal(null, 0, MACAddr.maNull, ina,
-				new AudioSettings.AS4(1, 1, 1, new InetAddress[] {ina}, new int[] {5100}, 2)));
+			try {
+				assertEquals(3, fs.receiveAcked().getCode());
+				// only the second CALL runs
+				assertEquals(0, fs.receiveTouch());
+				assertEquals(1, fs.receiveTouch());
+				InetAddress ina = InetAddress.getByName("127.0.0.9");
+				fs.send(new BadgeSignal.StartAudioSignal(null, 0, MACAddr.maNull, ina,
+					new AudioSettings.AS4(1, 1, 1, new InetAddress[] {ina}, new int[] {5100}, 2)));
 
-			String[][] sHintsAndTouches = {
-				{"YesOrNo", "01"},							// reply yes: the call button
-				{"YesOrNo", "3"},							// reply no: DND
-				{"Anna;Anne", "YesOrNo", "01"},				// N-best: yes to the first
-				{"new_party.wav", "YesOrNo", "3"},			// an unexpected call is declined
-			};
-			for (String[] sCase : sHintsAndTouches) {
-				fs.awaitAudio();
-				for (int i = 0; i < sCase.length - 1; i++)
-					fs.send(sCase[i].endsWith(".wav") ? new BadgeSignal.PlayPromptSignal(sCase[i])
-													   : new BadgeSignal.HintSignal(sCase[i]));
-				String sTouches = "";
-				for (char c : sCase[sCase.length - 1].toCharArray())
-					sTouches += fs.receiveTouch();
-				assertEquals(sCase[sCase.length - 1], sTouches, String.join(" ", sCase));
+				String[][] sHintsAndTouches = {
+					{"YesOrNo", "01"},							// reply yes: the call button
+					{"YesOrNo", "3"},							// reply no: DND
+					{"Anna;Anne", "YesOrNo", "01"},				// N-best: yes to the first
+					{"new_party.wav", "YesOrNo", "3"},			// an unexpected call is declined
+				};
+				for (String[] sCase : sHintsAndTouches) {
+					fs.awaitAudio();
+					for (int i = 0; i < sCase.length - 1; i++)
+						fs.send(sCase[i].endsWith(".wav") ? new BadgeSignal.PlayPromptSignal(sCase[i])
+														   : new BadgeSignal.HintSignal(sCase[i]));
+					String sTouches = "";
+					for (char c : sCase[sCase.length - 1].toCharArray())
+						sTouches += fs.receiveTouch();
+					assertEquals(sCase[sCase.length - 1], sTouches, String.join(" ", sCase));
+				}
+				// CALLHOLD: press and hold, no answer, and the watchdog presses DND
+				assertEquals(0, fs.receiveTouch());
+				assertEquals(2, fs.receiveTouch());
+				assertEquals(3, fs.receiveTouch());
+				assertEquals(0, r.exitCode());
+				assertTrue(r.output().contains("CmdBadge skipped due to IF clause."), r.output());
+				assertTrue(r.output().contains("Watchdog timer for cmd at f.cmd:7 expired after 4 seconds."), r.output());
+			} finally {
+				r.stop();
 			}
-			// CALLHOLD: press and hold, no answer, and the watchdog presses DND
-			assertEquals(0, fs.receiveTouch());
-			assertEquals(2, fs.receiveTouch());
-			assertEquals(3, fs.receiveTouch());
-			assertEquals(0, r.exitCode());
-			assertTrue(r.output().contains("CmdBadge skipped due to IF clause."), r.output());
-			assertTrue(r.output().contains("Watchdog timer for cmd at f.cmd:7 expired after 4 seconds."), r.output());
 		}
 	}
 

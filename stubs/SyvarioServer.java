@@ -402,10 +402,7 @@ public class SyvarioServer
 	static String sha1(String s) throws IOException
 	{
 		try {
-			String sHex = "";
-			for (byte by : MessageDigest.getInstance("SHA-1").digest(s.getBytes("utf-8")))
-				sHex += String.format("%02x", by & 0xff);
-			return sHex;
+			return syvario.common.Util.byteArrayToHex(MessageDigest.getInstance("SHA-1").digest(s.getBytes("utf-8")));
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}

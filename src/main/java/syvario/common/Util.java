@@ -27,12 +27,7 @@ public class Util {
      * Two lower-case hex digits a byte.
      */
     public static String byteArrayToHex(byte[] by) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < by.length; i++) {
-            sb.append(Character.forDigit((by[i] >> 4) & 0xf, 16));
-            sb.append(Character.forDigit(by[i] & 0xf, 16));
-        }
-        return sb.toString();
+        return ab.Util.toHexFromByteArray(by, by.length);
     }
 
     /**

@@ -10,10 +10,12 @@
  *     call: StartAudio to <ip> and the badge's own audio port (5100 up, one a badge), then the
  *     greeting hints. Press and release, or DND, in a call ends it; press then hold starts a
  *     broadcast (mode 2) call that the release ends.
- * Audio - on the badge's UDP port, or TCP <ip>:5100 (a connection belongs to the badge last sent
- *     a StartAudio). 300 ms without audio ends an utterance, answered by the hints RECOGNITION,
- *     "RecResults=<bytes> Conf=<percent of bytes not zero>; ", "Prompt: ok", "Prompt completed".
- *     A call with no audio for 10 s is ended.
+ * Audio - on the badge's UDP port, or TCP <ip>:5100 (a connection belongs to the badge that has
+ *     waited longest for one since its call started). A phrase starts with the first packet that is not silence (zero bytes) and
+ *     ends after 300 ms of silence (4800 zero bytes in a row) or 300 ms without audio. It is
+ *     answered by the hints RECOGNITION, "RecResults=<bytes> Conf=<percent of bytes not zero>; ",
+ *     "Prompt: ok", "Prompt completed", counting the phrase without its trailing silence. Audio
+ *     that is silence throughout is no phrase. A call with no audio for 10 s is ended.
  * HTTP <ip>:80 /console/SmartphoneService - the users of stubs/users.txt (read from the working
  *     directory) log in (validateLogin) and keep buddy lists and messages in memory; every answer
  *     is zlib-deflated. A request with an Authorization header must carry the hex SHA-1 of nonce,
@@ -59,14 +61,15 @@ public class SyvarioServer
 	static final int iSignalPort = 5002;
 	static final int iAudioPortStart = 5100;
 	static final long msUtteranceEnd = 300;
+	static final int cUtteranceEndZeros = 4800;		// 300 ms of 8 kHz 16-bit silence
 	static final long msCallIdle = 10000;
-	static final String sGreeting = "Prompt: say a command";
+	static final String sGreeting = "Prompt: say_a_command";
 	static final String sReply = "Prompt: ok";
 
 	static InetAddress inaServer;
 	static DatagramSocket soSignals;
 	static HashMap<MACAddr, Badge> hmBadges = new HashMap<MACAddr, Badge>();
-	static Badge badgeLastStartAudio;
+	static ArrayList<Badge> alAwaitingTcpAudio = new ArrayList<Badge>();
 
 	static class Badge
 	{
@@ -79,8 +82,9 @@ public class SyvarioServer
 		int iLastTouch = 1;
 		long lLastActivity;
 		long lLastAudio;
-		int cUtteranceBytes;
+		int cUtteranceBytes;		// up to the last byte that is not zero
 		int cNotZero;
+		int cZeroRun;
 	}
 
 	public static void main(String[] sArgs) throws Exception
@@ -144,6 +148,7 @@ public class SyvarioServer
 		if (bs instanceof BadgeSignal.PingSignal && bs.getSerialNo() == 1) {
 			b.iSerialTx = 0;
 			b.bInCall = false;
+			alAwaitingTcpAudio.remove(b);
 			String sMac = b.ma.toHexString();
 			send(b, new BadgeSignal.NameSignal("u" + sMac, "User " + sMac));
 		} else if (bs instanceof BadgeSignal.TouchSignal)
@@ -198,8 +203,8 @@ public class SyvarioServer
 		AudioSettings as = new AudioSettings.AS4(iMode, AudioSettings.vtMuLaw, 1,
 			new InetAddress[] {inaServer}, new int[] {b.iAudioPort}, 2);
 		send(b, new BadgeSignal.StartAudioSignal(null, 0, b.ma, inaServer, as));
-		badgeLastStartAudio = b;
 		if (iMode == AudioSettings.mUnicast) {
+			alAwaitingTcpAudio.add(b);
 			send(b, new BadgeSignal.HintSignal(sGreeting));
 			send(b, new BadgeSignal.HintSignal("Prompt completed"));
 		}
@@ -208,6 +213,7 @@ public class SyvarioServer
 	static void endCall(Badge b) throws IOException
 	{
 		b.bInCall = false;
+		alAwaitingTcpAudio.remove(b);
 		send(b, new BadgeSignal.EndCallSignal(null, 0, b.ma, inaServer));
 	}
 
@@ -225,20 +231,36 @@ public class SyvarioServer
 		print("TX " + bs + " to " + b.ina.getHostAddress());
 	}
 
-	static synchronized void audio(Badge b, byte[] by, int n)
+	static synchronized void audio(Badge b, byte[] by, int n) throws IOException
 	{
-		for (int i = 0; i < n; i++)
-			if (by[i] != 0)
-				b.cNotZero++;
-		b.cUtteranceBytes += n;
 		b.lLastAudio = b.lLastActivity = System.currentTimeMillis();
+		if (b.cUtteranceBytes == 0)
+			b.cZeroRun = 0;
+		for (int i = 0; i < n; i++)
+			if (by[i] != 0) {
+				b.cUtteranceBytes += b.cZeroRun + 1;
+				b.cNotZero++;
+				b.cZeroRun = 0;
+			} else if (++b.cZeroRun == cUtteranceEndZeros && b.cUtteranceBytes > 0)
+				endUtterance(b);
+	}
+
+	static void endUtterance(Badge b) throws IOException
+	{
+		print("heard " + b.cUtteranceBytes + " bytes from " + b.ina.getHostAddress());
+		send(b, new BadgeSignal.HintSignal("RECOGNITION"));
+		send(b, new BadgeSignal.HintSignal("RecResults=" + b.cUtteranceBytes + " Conf="
+			+ b.cNotZero * 100 / b.cUtteranceBytes + "; "));
+		send(b, new BadgeSignal.HintSignal(sReply));
+		send(b, new BadgeSignal.HintSignal("Prompt completed"));
+		b.cUtteranceBytes = b.cNotZero = b.cZeroRun = 0;
 	}
 
 	static void acceptAudio(Socket so) throws IOException
 	{
 		Badge b;
 		synchronized (SyvarioServer.class) {
-			b = badgeLastStartAudio;
+			b = alAwaitingTcpAudio.isEmpty() ? null : alAwaitingTcpAudio.remove(0);
 		}
 		print("TCP audio connection from " + so.getInetAddress().getHostAddress());
 		InputStream is = so.getInputStream();
@@ -255,16 +277,8 @@ public class SyvarioServer
 	{
 		long lNow = System.currentTimeMillis();
 		for (Badge b : hmBadges.values()) {
-			if (b.cUtteranceBytes > 0 && lNow - b.lLastAudio > msUtteranceEnd) {
-				print("heard " + b.cUtteranceBytes + " bytes from " + b.ina.getHostAddress());
-				send(b, new BadgeSignal.HintSignal("RECOGNITION"));
-				send(b, new BadgeSignal.HintSignal("RecResults=" + b.cUtteranceBytes + " Conf="
-					+ b.cNotZero * 100 / b.cUtteranceBytes + "; "));
-				send(b, new BadgeSignal.HintSignal(sReply));
-				send(b, new BadgeSignal.HintSignal("Prompt completed"));
-				b.cUtteranceBytes = b.cNotZero = 0;
-				b.lLastActivity = lNow;
-			}
+			if (b.cUtteranceBytes > 0 && lNow - b.lLastAudio > msUtteranceEnd)
+				endUtterance(b);
 			if (b.bInCall && lNow - b.lLastActivity > msCallIdle)
 				endCall(b);
 		}

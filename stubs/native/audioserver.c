@@ -2,8 +2,9 @@
  * Stand-in for the native audio server library (audioserver-vrtp64.dll / audioserver-rtp64.dll),
  * the maker's native code, which cannot be had. It implements the natives of server.AudioServer
  * plainly: a play sends the audio of a .wav file (the bytes after its 44-byte header) to ip:port
- * as UDP datagrams, or over the channel's TCP connection, and is then reported through
- * AudioServer.promptPlayed(channel). Silence play only keeps its state. Both formats share it.
+ * as UDP datagrams, or over the channel's TCP connection, at the audio's own pace, and is
+ * reported through AudioServer.promptPlayed(channel) at its end. Silence play only keeps its
+ * state. Both formats share it.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -18,6 +19,7 @@
 #define MAX_CHANNELS 100        /* AudioServer.cMaxAudioChannels */
 #define HEADER_BYTES 44
 #define PACKET_BYTES 320        /* 20 ms of 8 kHz 16-bit audio; ab.AudioReader takes up to 400 */
+#define PACKET_MICROS 20000
 
 static int udpSocket = -1;
 static int tcpSockets[MAX_CHANNELS];
@@ -60,7 +62,7 @@ static void *playThread(void *arg) {
                 send(tcpSockets[play->channel], buffer, n, MSG_NOSIGNAL);
             else
                 sendto(udpSocket, buffer, n, 0, (struct sockaddr *) &play->dest, sizeof play->dest);
-            usleep(1000);   /* spaced so that no receive buffer overflows */
+            usleep(PACKET_MICROS);
         }
         fclose(f);
     } else

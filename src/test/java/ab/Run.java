@@ -55,7 +55,7 @@ class Run
 		  .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
 		  .put("data".getBytes()).putInt(2 * nSamples);
 		for (int i = 0; i < nSamples; i++)
-			bb.putShort((short) (8000 * Math.sin(i / 5.0)));
+			bb.putShort((short) (8000 * Math.cos(i / 5.0)));
 		java.nio.file.Files.write(f.toPath(), bb.array());
 	}
 

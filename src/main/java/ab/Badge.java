@@ -174,12 +174,15 @@ public class Badge extends Thread implements Constants {
 			
 	//
 	//	Change state.  The first time standby is entered
-	//	command processing is started.
+	//	command processing is started.  A call's end writes
+	//	its recognition result, as EndCall does for a badge.
 	//
 	public void handleSetState( int iState ) {
 		// Repeated calls with the same state are ignored. Command processing starts only on the
 		// first entry to standby, one second later.
 		if (this.iState == iState) return;
+		if (this.iState == 4)
+			finishRecResult();
 		this.iState = iState;
 		if (!bPhoneCometCmdsStarted && iState == 3) {
 			bPhoneCometCmdsStarted = true;
@@ -441,14 +444,14 @@ public class Badge extends Thread implements Constants {
 	}
 
 	//
-	//	Toggle DND state unless in a call.  In standby send
-	//	a ping, otherwise press the DND button.
+	//	Toggle DND state unless in a call.  In standby a badge
+	//	sends a ping, otherwise the DND button is pressed.
 	//
 	private void cmdDND() {
 		// DND does not toggle during an active call; the button is still pressed.
 		if (iState != 4)
 			bDND = !bDND;
-		if (iState == 3) {
+		if (iState == 3 && iMode == 1) {
 			pingTimerExpired();		
 		}
 		else {
@@ -493,11 +496,12 @@ public class Badge extends Thread implements Constants {
 	}
 	
 	//
-	//	Switch to the command's access point and ping the server.
+	//	Switch to the command's access point; a badge pings the server.
 	//
 	private void cmdAP() {
 		badgeConfig.setMACAddrAP( cmd.getAPMACAddr() );
-		pingTimerExpired();
+		if (iMode == 1)
+			pingTimerExpired();
 		waitNextCmd();
 	}
 

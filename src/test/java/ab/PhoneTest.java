@@ -14,13 +14,19 @@ class PhoneTest
 	void phoneRunCallsStreamsTheBuiltFileAndSendsDND(@TempDir File fDir) throws Exception
 	{
 		Run.writeWav(new File(fDir, "hello.wav"), 4000);
-		Files.writeString(new File(fDir, "phone.cmd").toPath(), "CALL wait 1\nPLAY hello.wav wait 1\nDND wait 1\n");
+		Files.writeString(new File(fDir, "phone.cmd").toPath(),
+			"DND wait 1\nCALL wait 1\nPLAY hello.wav expect 8000 wait 1\nAP 0009ef00aa01\nDND wait 1\n");
 		Run r = Run.ended(30, "ab.Ab", "-phone", "-dir", fDir.getPath(), "-cmd", "phone.cmd", "-ipServer", "127.0.0.1",
-						  "-vcg", "127.0.0.1", "-mac", "aaaa00000001", "-ip", "127.0.0.2", "-phoneLogDir", fDir.getPath());
+						  "-vcg", "127.0.0.1", "-mac", "aaaa00000001", "-ip", "127.0.0.2", "-phoneLogDir", fDir.getPath(),
+						  "-csv", "out.csv");
 		assertEquals(0, r.exitCode(), r.output());
 		String sLog = Files.readString(new File(fDir, "abUserAgent.log").toPath());
-		// the built file: a 44-byte header, the 8000 bytes of audio and 8000 of silence
-		assertTrue(sLog.matches("abUserAgent: registered aaaa00000001 via 127.0.0.1\nabUserAgent: call\n"
-			+ "abUserAgent: stream .*__1\\.wav 16044 bytes\nabUserAgent: DND\n"), sLog);
+		// DND in standby goes through the user agent; the built file is a 44-byte header, the 8000
+		// bytes of audio and 8000 of silence, answered before the stream returns
+		assertTrue(sLog.matches("abUserAgent: registered aaaa00000001 via 127.0.0.1\nabUserAgent: DND at AP 010203040506\n"
+			+ "abUserAgent: call at AP 010203040506\n(abUserAgent: hint .*\n){2}abUserAgent: stream .*__1\\.wav 16044 bytes\n"
+			+ "(abUserAgent: hint .*\n){4}abUserAgent: DND at AP 0009ef00aa01\n"), sLog);
+		String sCsv = Files.readString(new File(fDir, "out.csv").toPath());
+		assertTrue(sCsv.contains(",pass,RECOGNITION,99,8000,8000,hello.wav\n"), sCsv);
 	}
 }

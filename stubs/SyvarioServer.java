@@ -17,7 +17,8 @@
  *     "Prompt: ok", "Prompt completed", counting the phrase without its trailing silence. Audio
  *     that is silence throughout is no phrase. A call with no audio for 10 s is ended.
  * HTTP <ip>:80 /console/SmartphoneService - the users of stubs/users.txt (read from the working
- *     directory) log in (validateLogin) and keep buddy lists and messages in memory; every answer
+ *     directory) log in (validateLogin) and keep buddy lists and messages in memory; a message to
+ *     the user id of a logged-in badge (u<MAC>) is sent to it as a Message signal; every answer
  *     is zlib-deflated. A request with an Authorization header must carry the hex SHA-1 of nonce,
  *     authdatetime, formAction, user and the user's encpassword.
  * HTTP <ip>:80 /console/CometService - the push connection: it is kept open, and each event is
@@ -374,9 +375,16 @@ public class SyvarioServer
 					alFound.add(uFound.sUserId);
 			return status("", "<users>" + users(alFound) + "</users>");
 		case "sendMessage":
-			if (!hmUsers.containsKey(hm.get("recipient")))
+			Badge bRecipient = null;
+			for (Badge b : hmBadges.values())
+				if (("u" + b.ma.toHexString()).equals(hm.get("recipient")))
+					bRecipient = b;
+			if (bRecipient == null && !hmUsers.containsKey(hm.get("recipient")))
 				return status("Unknown user: " + hm.get("recipient"), "");
 			print("message " + ++iMessageSeqNo + " from " + u.sUserId + " to " + hm.get("recipient") + ": " + hm.get("message"));
+			// a badge's message slots are the 20 of its message status
+			if (bRecipient != null)
+				send(bRecipient, new BadgeSignal.MessageSignal(iMessageSeqNo, (iMessageSeqNo - 1) % 20, u.sName, hm.get("message"), 0));
 			return status("", "<seqno>" + iMessageSeqNo + "</seqno>");
 		case "sharedConfig":
 			return status("", "<config><serverip>" + inaServer.getHostAddress() + "</serverip><servernames>"

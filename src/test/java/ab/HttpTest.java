@@ -33,11 +33,20 @@ class HttpTest
 	@Test
 	void httpRunLogsInThenRunsTheCommandsOverAndOver(@TempDir File fDir) throws Exception
 	{
-		Files.writeString(new File(fDir, "http.cmd").toPath(),
-			"ADDBUDDY u-jsmith\nGETBUDDIES\nDELETECONTACT u-jsmith\nDELETEBUDDY u-jsmith\nSENDTEXT u-bwhite hi\n");
+		Files.writeString(new File(fDir, "http.cmd").toPath(), "ADDBUDDY u-jsmith\nGETBUDDIES\nDELETECONTACT u-jsmith\n"
+			+ "DELETEBUDDY u-jsmith\nSENDTEXT u-bwhite hi\nSENDTEXT u0009ef0000aa hello\n");
+		// a badge's user id is a recipient too, once the badge has logged in
+		Files.writeString(new File(fDir, "idle.cmd").toPath(), "IDLE\n");
+		Run badge = new Run("ab.Ab", "-dir", fDir.getPath(), "-cmd", "idle.cmd", "-ipServer", "127.0.0.1", "-ip", "127.0.0.22",
+							"-mac", "0009ef0000aa", "-csv", "out.csv");
 		Run r = new Run("ab.Ab", "-http", "-dir", fDir.getPath(), "-cmd", "http.cmd", "-ipServer", "127.0.0.1",
 						"-user", "jdoe", "-password", "secret", "-httpwait", "20", "-log", "verbose");
 		try {
+			assertTrue(badge.waitFor("RX Message", 30), badge.output());
+			String sRow = ",notify,Text Message -- John Doe: hello\n";
+			for (int i = 0; i < 50 && !Files.readString(new File(fDir, "out.csv").toPath()).contains(sRow); i++)
+				Thread.sleep(100);
+			assertTrue(Files.readString(new File(fDir, "out.csv").toPath()).contains(sRow));
 			assertTrue(r.waitFor("**** -http repeat # 1 ****", 30), r.output());
 			String sOut = r.output();
 			assertTrue(sOut.contains("validateLogin: Server Version 4.3, userid u-jdoe"), sOut);
@@ -48,6 +57,7 @@ class HttpTest
 			assertFalse(sOut.contains("Authentication failed"), sOut);
 		} finally {
 			r.stop();
+			badge.stop();
 		}
 	}
 

@@ -11,11 +11,12 @@
  *     greeting hints. Press and release, or DND, in a call ends it; press then hold starts a
  *     broadcast (mode 2) call that the release ends.
  * Audio - on the badge's UDP port, or TCP <ip>:5100 (a connection belongs to the badge that has
- *     waited longest for one since its call started). A phrase starts with the first packet that is not silence (zero bytes) and
- *     ends after 300 ms of silence (4800 zero bytes in a row) or 300 ms without audio. It is
- *     answered by the hints RECOGNITION, "RecResults=<bytes> Conf=<percent of bytes not zero>; ",
- *     "Prompt: ok", "Prompt completed", counting the phrase without its trailing silence. Audio
- *     that is silence throughout is no phrase. A call with no audio for 10 s is ended.
+ *     waited longest for one since its call started). A phrase starts with the first packet that
+ *     is not silence (zero bytes) and ends after 300 ms of silence (4800 zero bytes in a row) or
+ *     300 ms without audio. It is answered by the hints RECOGNITION, "RecResults=<bytes>
+ *     Conf=<percent of bytes not zero>; ", "Prompt: ok", "Prompt completed", counting the phrase
+ *     without its trailing silence. Audio that is silence throughout is no phrase. A call with no
+ *     audio for 10 s is ended.
  * HTTP <ip>:80 /console/SmartphoneService - the users of stubs/users.txt (read from the working
  *     directory) log in (validateLogin) and keep buddy lists and messages in memory; a message to
  *     the user id of a logged-in badge (u<MAC>) is sent to it as a Message signal; every answer
@@ -150,10 +151,14 @@ public class SyvarioServer
 			b.iSerialTx = 0;
 			b.bInCall = false;
 			alAwaitingTcpAudio.remove(b);
-			String sMac = b.ma.toHexString();
-			send(b, new BadgeSignal.NameSignal("u" + sMac, "User " + sMac));
+			send(b, new BadgeSignal.NameSignal(userId(b), "User " + b.ma.toHexString()));
 		} else if (bs instanceof BadgeSignal.TouchSignal)
 			touch(b, ((BadgeSignal.TouchSignal) bs).getTouchCode());
+	}
+
+	static String userId(Badge b)
+	{
+		return "u" + b.ma.toHexString();
 	}
 
 	static Badge getBadge(MACAddr ma, InetAddress ina) throws IOException
@@ -377,7 +382,7 @@ public class SyvarioServer
 		case "sendMessage":
 			Badge bRecipient = null;
 			for (Badge b : hmBadges.values())
-				if (("u" + b.ma.toHexString()).equals(hm.get("recipient")))
+				if (userId(b).equals(hm.get("recipient")))
 					bRecipient = b;
 			if (bRecipient == null && !hmUsers.containsKey(hm.get("recipient")))
 				return status("Unknown user: " + hm.get("recipient"), "");

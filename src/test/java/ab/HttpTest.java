@@ -43,10 +43,7 @@ class HttpTest
 						"-user", "jdoe", "-password", "secret", "-httpwait", "20", "-log", "verbose");
 		try {
 			assertTrue(badge.waitFor("RX Message", 30), badge.output());
-			String sRow = ",notify,Text Message -- John Doe: hello\n";
-			for (int i = 0; i < 50 && !Files.readString(new File(fDir, "out.csv").toPath()).contains(sRow); i++)
-				Thread.sleep(100);
-			assertTrue(Files.readString(new File(fDir, "out.csv").toPath()).contains(sRow));
+			assertTrue(Run.waitFor(new File(fDir, "out.csv"), ",notify,Text Message -- John Doe: hello\n", 5));
 			assertTrue(r.waitFor("**** -http repeat # 1 ****", 30), r.output());
 			String sOut = r.output();
 			assertTrue(sOut.contains("validateLogin: Server Version 4.3, userid u-jdoe"), sOut);

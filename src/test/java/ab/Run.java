@@ -74,10 +74,18 @@ class Run
 	 */
 	boolean waitFor(String s, int iSeconds) throws Exception
 	{
+		return waitFor(fOut, s, iSeconds);
+	}
+
+	/**
+	 * Waits until the file holds s, at most iSeconds; true if it does.
+	 */
+	static boolean waitFor(File f, String s, int iSeconds) throws Exception
+	{
 		for (long lEnd = System.currentTimeMillis() + iSeconds * 1000L; System.currentTimeMillis() < lEnd; Thread.sleep(100))
-			if (output().contains(s))
+			if (new String(java.nio.file.Files.readAllBytes(f.toPath())).contains(s))
 				return true;
-		return output().contains(s);
+		return new String(java.nio.file.Files.readAllBytes(f.toPath())).contains(s);
 	}
 
 	void stop() throws Exception

@@ -89,9 +89,8 @@ public static class AS4 extends AudioSettings {
   for( int i = 0; i < cOthers; i++ ) {
    os.readFully( byaOther );
    ipOthers[i] = InetAddress.getByAddress( byaOther );
-   // Ports are read signed, so a port above 32767 comes back negative, for example 40000 reads as
-   // -25536.
-   iPortOthers[i] = os.readShort();
+   // Ports are read unsigned, so a port above 32767, for example 40000, stays as it is.
+   iPortOthers[i] = os.readUnsignedShort();
   }
   int cPacketsPerChunk = os.readShort();
   // The stored flag is consumed to keep the stream aligned but discarded; AS4 always sets
@@ -138,7 +137,7 @@ public static class AS6 extends AudioSettings {
   for( int i = 0; i < cOthers; i++ ) {
    os.readFully( byaOther );
    ipOthers[i] = InetAddress.getByAddress( byaOther );
-   iPortOthers[i] = os.readShort();
+   iPortOthers[i] = os.readUnsignedShort();
   }
   int cPacketsPerChunk = os.readShort();
   // As in AS4, the flag is read and dropped; AS6 always sets bForceSpeaker false.

@@ -95,16 +95,16 @@ public class CWavFileMgr implements Constants
     String getConstructedWavFile (String sWavFiles)
     {
         // The cache key is case-insensitive, so "A.wav+b.wav" and "a.WAV+B.wav" share one temp
-        // file.
-        sWavFiles = sWavFiles.toLowerCase ();
-        String sConstructedWavFile = (String) hmConstructedWavFiles.get (sWavFiles);
+        // file; the files are opened under the names as given.
+        String sKey = sWavFiles.toLowerCase ();
+        String sConstructedWavFile = (String) hmConstructedWavFiles.get (sKey);
         // A failed build caches null, so the same list is built again on the next request.
         if (sConstructedWavFile == null)
         {
             // A fresh builder per request keeps each file's chunk list separate.
             CWavFile cwf = new CWavFile ();
             sConstructedWavFile = cwf.construct (sWavFiles);
-            hmConstructedWavFiles.put (sWavFiles, sConstructedWavFile);
+            hmConstructedWavFiles.put (sKey, sConstructedWavFile);
         }
         return sConstructedWavFile;
 
@@ -151,18 +151,24 @@ public class CWavFileMgr implements Constants
 
             sFile = getWavFileAsPathName (sFile);
             File f = new File (sFile);
-            FileInputStream fis = new FileInputStream (f);
             // The size is cast to int, so a file of 2 GB or more is not handled. A file shorter
             // than 44 bytes makes the array size negative and throws.
             int nSize = (int) f.length ();
             // Audio is taken as everything after the header, so any extra chunks in the header
             // area would be treated as samples.
             byte[] byAudioData = new byte [nSize - nHeaderBytes];
-
-            // Header
-            fis.read (byHeader);
-            // Data
-            fis.read (byAudioData);
+            FileInputStream fis = new FileInputStream (f);
+            try
+            {
+                // Header
+                fis.read (byHeader);
+                // Data
+                fis.read (byAudioData);
+            }
+            finally
+            {
+                fis.close ();
+            }
 
             // Voice quality tests
             if (bAudioAdjust)
@@ -179,7 +185,6 @@ public class CWavFileMgr implements Constants
             }
 
             alChunks.add (byAudioData);
-            fis.close ();
         } // addFile
 
 //========================================================================================
@@ -310,7 +315,7 @@ public class CWavFileMgr implements Constants
             String sFullFileName;
 
             // Get from local
-            if (sWavFile.endsWith (".wav"))
+            if (sWavFile.toLowerCase ().endsWith (".wav"))
             {
                 sFullFileName = FU.get (sWavFile, sWavDir);
                 if (!new File (sFullFileName).exists ())

@@ -22,6 +22,7 @@ public class CmdFileBadge implements Constants
     protected ArrayList         alCmds;
     private boolean             bErrors;
     private int                 iCmdIndex;
+    private ArrayList           alOpenFiles;                    // the files being read, outermost first
 
 //================================================================================================
     CmdFileBadge ()
@@ -69,6 +70,8 @@ public class CmdFileBadge implements Constants
         // files.
         File f = new File (FU.get (sCmdFile, arguments.getDirectory ()));
         if (!f.exists ()) throw new ABException ("File doesn't exist: " + f);
+        if (alOpenFiles.contains (f.getCanonicalPath ())) throw new ABException ("File includes itself: " + f);
+        alOpenFiles.add (f.getCanonicalPath ());
         LineNumberReader lnr = new LineNumberReader (new FileReader (f));
         String sLine;
         CmdBadge cmd;
@@ -91,8 +94,7 @@ public class CmdFileBadge implements Constants
                     // CALL, DND, START, UNTIL, PLAY, GENIE
                     cmd = CmdBadge.build (sLine, lnr.getLineNumber(), sCmdFile);
                     // Type 6 is FILE in CmdSpecMgr. Commands from the included file are added at
-                    // the point where FILE appears. Nothing guards against a file that includes
-                    // itself.
+                    // the point where FILE appears. A file that includes itself is an error.
                     if (cmd.getCmdType () == 6)     // FILE: include another command file
                         buildCommandList (cmd.getCmdFile());
                     else
@@ -108,6 +110,7 @@ public class CmdFileBadge implements Constants
         }
 
         lnr.close ();
+        alOpenFiles.remove (f.getCanonicalPath ());
 
         // alCmds is shared across includes, so this counts everything collected so far rather than
         // this file alone.
@@ -122,6 +125,8 @@ public class CmdFileBadge implements Constants
     {
         // Reset here, so calling parse () again reads the file from scratch.
         alCmds = new ArrayList ();
+        alOpenFiles = new ArrayList ();
+        bErrors = false;
         buildCommandList (arguments.getCommandFile ());
 
     } // buildCommandList

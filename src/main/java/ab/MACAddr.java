@@ -67,8 +67,8 @@ public class MACAddr
     {
         MACAddr ma = new MACAddr();
 
-        // A plain read may return fewer than 6 bytes; the rest then stay zero.
-        s.read(ma.getBytes(), 0, 6);
+        // readFully waits for all 6 bytes, however the stream delivers them.
+        s.readFully(ma.getBytes(), 0, 6);
         return(ma);
     }
 
@@ -169,8 +169,6 @@ public class MACAddr
         if(s.equals(""))
             return(maNull);
 
-        // Only the length and the character range are checked, so the parse below can still reject
-        // a string.
         if(!isValidHex(s))
             return(null);
 
@@ -195,7 +193,7 @@ public class MACAddr
      *
      * @param s a String like a4be127ec391
      *
-     * @return <code>true</code> if the string is exactly 12 characters, each between '0' and 'F'
+     * @return <code>true</code> if the string is exactly 12 characters, each a hex digit
      * ignoring case; otherwise <code>false</code>
      */
     public static boolean isValidHex(String s)
@@ -205,11 +203,7 @@ public class MACAddr
 
         for(int i = 0; i < 12; i++)
         {
-            char c = Character.toUpperCase(s.charAt(i));
-
-            // The range '0'..'F' also admits ':' through '@', which parseInt rejects below, ending
-            // in Debug.fail.
-            if(c < '0' || c > 'F')
+            if(Character.digit(s.charAt(i), 16) < 0)
                 return(false);
         }
         return(true);
@@ -262,8 +256,8 @@ public class MACAddr
     @Override
     public boolean equals(Object o)
     {
-        // A non-MACAddr argument throws ClassCastException and null throws NullPointerException,
-        // never false.
+        if(!(o instanceof MACAddr))
+            return(false);
         byte[] by = ((MACAddr)o).by;
 
         for(int i = 0; i < 6; i++)
@@ -274,7 +268,7 @@ public class MACAddr
 
     /**
      * <p>Increment this mac address by a given amount.
-     * The bytes of this address are changed in place and shared by the result.</p>
+     * This address is left as it is.</p>
      *
      * @param n is the amount of the increment
      *
@@ -284,10 +278,9 @@ public class MACAddr
     {
         MACAddr maResult = this;
 
-        // Each step changes this address in place, so after n steps this holds the sum; n <= 0
-        // returns it unchanged.
+        // Each step builds a new address from the last one; n <= 0 returns this one.
         for(int i = 0; i < n; i++)
-            maResult = increment(this);
+            maResult = increment(maResult);
 
         return(maResult);
     }
@@ -295,7 +288,7 @@ public class MACAddr
      * <p>Increment the final byte of a mac address, carrying into the higher bytes,
      * and return the incremented value.</p>
      *
-     * <p>The returned MACAddr shares the bytes of <code>ma</code>, so <code>ma</code> is changed too.
+     * <p>The returned MACAddr has its own bytes, so <code>ma</code> is left as it is.
      * An address of all 0xff bytes wraps around to all zeros.</p>
      *
      * @param ma is the mac address which is incremented
@@ -305,8 +298,7 @@ public class MACAddr
      */
     public static MACAddr increment(MACAddr ma)
     {
-        // The new object shares ma's array, so the change is seen through both.
-        MACAddr maResult = new MACAddr(ma.by);
+        MACAddr maResult = new MACAddr(ma.by.clone());
 
         for(int i = 5; i >= 0; i--)
         {

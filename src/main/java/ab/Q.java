@@ -100,9 +100,8 @@ public class Q extends Thread
     */
     synchronized protected Event dequeue() throws InterruptedException
     {
-        // A plain if, not a loop; this relies on notify coming only from post, so the queue is
-        // non-empty on waking.
-        if(q.size() == 0)
+        // A loop, as wait may also return without a post.
+        while(q.size() == 0)
             wait();
 
         return((Event)q.dequeueObject());

@@ -165,7 +165,8 @@ public class RecResult implements Constants
 			// end, e.g. "a-x+b-y" becomes "a+b".
 			if (Arguments.get().isIgnoreSiteResult() && sActual.contains("-")) {
 				sActual = sActual.replaceAll("-[^\\+]*\\+", "\\+");
-				sActual = sActual.substring(0, sActual.lastIndexOf("-"));
+				if (sActual.contains("-"))
+					sActual = sActual.substring(0, sActual.lastIndexOf("-"));
 			}
 		}
 		catch (Exception e)

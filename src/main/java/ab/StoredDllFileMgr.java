@@ -73,6 +73,7 @@ public class StoredDllFileMgr implements Constants
 				FU.copyInputStream(zfABJar.getInputStream(ze), fos);
 			}
 		}
+		zfABJar.close();
 	}
 
 	private void getStoredDllFilesFromClasses(String sClasses) throws IOException

@@ -53,11 +53,12 @@ public class StoredWavFileMgr implements Constants
 
 	String getStoredWavFile(String sName)
 	{
-		// The lookup is case-insensitive, but the returned path uses sName as given.
+		// The lookup is case-insensitive, and the returned path has the lowercase name it was
+		// extracted under.
 		if (tmStoredWavFiles.get(sName.toLowerCase()) == null) {
 			return null;
 		}
-		return TempFileMgr.get().getTempFileDir() + sName + ".wav";
+		return TempFileMgr.get().getTempFileDir() + sName.toLowerCase() + ".wav";
 	}
 
 	private void getStoredWavFilesFromJar(String sClasses) throws IOException
@@ -82,6 +83,7 @@ public class StoredWavFileMgr implements Constants
 				tmStoredWavFiles.put(sName, sName);
 			}
 		}
+		zfABJar.close();
 	}
 
 	private void getStoredWavFilesFromClasses(String sClasses) throws IOException
@@ -101,7 +103,7 @@ public class StoredWavFileMgr implements Constants
 			if (sName.endsWith(".wav"))
 			{
 				sName = sName.toLowerCase();
-				FileInputStream fis = new FileInputStream(new File(fResourcesDir, sName));
+				FileInputStream fis = new FileInputStream(new File(fResourcesDir, sFiles[i]));
 				FileOutputStream fos = new FileOutputStream(new File(fTempFileDir, sName));
 				FU.copyInputStream(fis, fos);
 				sName = sName.substring(0, sName.length() - 4);

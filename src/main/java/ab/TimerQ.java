@@ -12,7 +12,7 @@ public class TimerQ extends Thread
 	private Q q;
 	/**
 	 * Maps each event to its timer so removeTimer can delete it; re-adding the same event
-	 * overwrites the mapping, leaving the old timer in the heap.
+	 * replaces its old timer.
 	 */
 	private HashMap<Q.Event, Timer> hmTimers;
 	private FibonacciHeap fhTimers;
@@ -44,7 +44,9 @@ public class TimerQ extends Thread
 		{
 			long iExpire = System.currentTimeMillis() + cMillis;
 	        Timer t = new Timer(ev, iExpire);
-			hmTimers.put(ev, t);
+			Timer tOld = hmTimers.put(ev, t);
+			if (tOld != null)
+				fhTimers.delete(tOld);
 	        fhTimers.insert(t, iExpire);
 			// Wakes the run loop so it recomputes its wait if this timer is now the earliest.
 			fhTimers.notify();

@@ -39,6 +39,7 @@ public abstract class UDPSignalStream extends SignalStream implements Constants
 
     public void close()
 	{
+	so.close();
 	}
 
     public void sendSignal(Signal si, InetAddress ina)
@@ -97,6 +98,8 @@ public abstract class UDPSignalStream extends SignalStream implements Constants
 	    }
 	catch(Exception e)
 	    {	
+            if(so != null && so.isClosed())
+                return;				// closed by its owner
             if(so != null)
                 so.close();
 	    Debug.fail(e);

@@ -189,13 +189,16 @@ public abstract class AudioServer
 
 	    Test t = new Test();
 
-	    t.init("", "vrtp");
+	    // Without a play nothing reports it played, so a failure ends the run here.
+	    if (!t.init("", "vrtp"))
+		Debug.failQuick("AudioServer init fails");
 
-	    t.startPlay(
+	    if (!t.startPlay(
 		1,
 		saArgs[0],
 		saArgs[1],
-		5200);
+		5200))
+		Debug.failQuick("AudioServer can't play " + saArgs[0] + " to " + saArgs[1]);
 
 	    // The loop around wait guards against spurious wakeups and against promptPlayed firing
 	    // before this thread starts waiting.

@@ -59,5 +59,8 @@ class ArgumentsTest
 	{
 		Run r = Run.ended(20, "ab.MACAddr", "0009ef0000ff", "3");
 		assertEquals("0009ef000102", r.output().trim());
+		// "" is the null address, which stays as it is
+		r = Run.ended(20, "ab.MACAddr", "", "3");
+		assertEquals("000000000003", r.output().trim());
 	}
 }

@@ -29,7 +29,7 @@ class BadgeSignalTest
 	void signalsReadBackAsWritten() throws Exception
 	{
 		InetAddress ina = InetAddress.getByName("127.0.0.9");
-		AudioSettings as = new AudioSettings.AS4(2, 1, 1, new InetAddress[] {ina}, new int[] {5150}, 2);
+		AudioSettings as = new AudioSettings.AS4(2, 1, 1, new InetAddress[] {ina}, new int[] {40150}, 2);
 		MACAddr ma = MACAddr.fromHexString("0009ef000002");
 		byte[] by = bytes(new BadgeSignal.StartAudioSignal(null, 7, ma, ina, as));
 		assertEquals("aeaeaeae0005", Util.toHexFromByteArray(by, 6));
@@ -39,6 +39,12 @@ class BadgeSignalTest
 		assertEquals(ma, bs.getMACAddr());
 		AudioSettings asRead = ((BadgeSignal.StartAudioSignal) bs).as;
 		assertEquals(as.toString(), asRead.toString());
+		// an IPv6 sender's settings, with a port above 32767 as well
+		InetAddress ina6 = InetAddress.getByName("::1");
+		as = new AudioSettings.AS6(1, 1, 1, new InetAddress[] {ina6}, new int[] {40000}, 2);
+		by = bytes(new BadgeSignal.StartAudioSignal(null, 8, ma, ina6, as));
+		bs = BadgeSignal.read(null, new DataInputStream(new ByteArrayInputStream(by)), ina6);
+		assertEquals(as.toString(), ((BadgeSignal.StartAudioSignal) bs).as.toString());
 
 		BadgeSignal.HintSignal hs = new BadgeSignal.HintSignal("RecResults=hi Conf=80; ");
 		hs.setSerialNo(3);

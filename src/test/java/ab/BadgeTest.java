@@ -15,10 +15,11 @@ class BadgeTest
 	void badgeRunAgainstTheServerWritesAPassRow(@TempDir File fDir) throws Exception
 	{
 		Run.writeWav(new File(fDir, "hello.wav"), 4000);
-		Run.writeWav(new File(fDir, "beep.wav"), 2000);
-		// each play lasts as long as its audio, and the server hears each file's audio as a phrase
+		Run.writeWav(new File(fDir, "Beep.wav"), 2000);
+		// each play lasts as long as its audio, and the server hears each file's audio as a phrase;
+		// a file is opened under its name as written
 		Files.writeString(new File(fDir, "test.cmd").toPath(),
-			"CALL wait 1\nPLAY hello.wav expect 8000\nPLAY beep.wav expect 4000\nSTART wait 1\nAP 0009ef00aa01\n");
+			"CALL wait 1\nPLAY hello.wav expect 8000\nPLAY Beep.wav expect 4000\nSTART wait 1\nAP 0009ef00aa01\n");
 		Run server = Run.server();
 		try {
 			Run r = Run.ended(90, "ab.Ab", "-badge", "-dir", fDir.getPath(), "-cmd", "test.cmd", "-ipServer", "127.0.0.1",
@@ -29,7 +30,7 @@ class BadgeTest
 			// each badge runs the whole list twice, and the run ends after the last one
 			for (String sBadge : new String[] {",127.0.0.2,null,", ",127.0.0.3,null,"}) {
 				assertTrue(sCsv.contains(sBadge + "start\n"), sCsv);
-				for (String sPass : new String[] {"pass,RECOGNITION,99,8000,8000,hello.wav\n", "pass,RECOGNITION,99,4000,4000,beep.wav\n"})
+				for (String sPass : new String[] {"pass,RECOGNITION,99,8000,8000,hello.wav\n", "pass,RECOGNITION,99,4000,4000,Beep.wav\n"})
 					assertEquals(2, sCsv.split(java.util.regex.Pattern.quote(sBadge + sPass), -1).length - 1, sCsv);
 				assertTrue(sCsv.contains(sBadge + "stop\n"), sCsv);
 			}

@@ -32,6 +32,11 @@ class TimerQTest
 		tq.addTimer(250, new Named("c"));
 		assertTrue(tq.removeTimer(evRemoved));
 		assertFalse(tq.removeTimer(evRemoved));
+		// an event added again has only its new timer, which removeTimer cancels
+		Named evAgain = new Named("y");
+		tq.addTimer(100, evAgain);
+		tq.addTimer(300, evAgain);
+		assertTrue(tq.removeTimer(evAgain));
 		Thread.sleep(800);
 		assertEquals(List.of("a", "b", "c", "d"), lFired);
 	}

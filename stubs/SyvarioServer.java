@@ -17,12 +17,12 @@
  *     Conf=<percent of bytes not zero>; ", "Prompt: ok", "Prompt completed", counting the phrase
  *     without its trailing silence. Audio that is silence throughout is no phrase. A call with no
  *     audio for 10 s is ended.
- * HTTP <ip>:80 /console/SmartphoneService - the users of stubs/users.txt (read from the working
+ * HTTP <ip>:8080 /console/SmartphoneService - the users of stubs/users.txt (read from the working
  *     directory) log in (validateLogin) and keep buddy lists and messages in memory; a message to
  *     the user id of a logged-in badge (u<MAC>) is sent to it as a Message signal; every answer
  *     is zlib-deflated. A request with an Authorization header must carry the hex SHA-1 of nonce,
  *     authdatetime, formAction, user and the user's encpassword.
- * HTTP <ip>:80 /console/CometService - the push connection: it is kept open, and each event is
+ * HTTP <ip>:8080 /console/CometService - the push connection: it is kept open, and each event is
  *     a frame of a 4-byte length and the deflated <event>. It pushes a pre-timeout event (17),
  *     then the login (10) of the first user of the table, and a pre-timeout every 30 s after.
  * It prints a line for each signal and request it receives and each signal it sends.
@@ -319,7 +319,7 @@ public class SyvarioServer
 				hmUsers.put(u.sUserId, u);
 			}
 		}
-		HttpServer hs = HttpServer.create(new InetSocketAddress(inaServer, 80), 0);
+		HttpServer hs = HttpServer.create(new InetSocketAddress(inaServer, 8080), 0);
 		hs.createContext("/console/SmartphoneService", ex -> answer(ex, smartphoneService(ex)));
 		hs.createContext("/console/CometService", SyvarioServer::comet);
 		hs.setExecutor(Executors.newCachedThreadPool());

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import syvario.beans.CodeElement;
 import syvario.common.ApplicationBean;
 import syvario.common.SyvarioProfile;
 
@@ -68,7 +72,7 @@ class HttpTest
 			assertTrue(r.waitFor("==>> Not a contact: u-nobody", 30), r.output());
 			String sOut = r.output();
 			int iIdle = sOut.indexOf("] IDLE");
-			int iPush = sOut.indexOf("Creating a push connection: http://127.0.0.1:/console/CometService?");
+			int iPush = sOut.indexOf("Creating a push connection: http://127.0.0.1:8080/console/CometService?");
 			int iPreTimeout = sOut.indexOf("-comet: serverPushPreTimeout");
 			int iLogin = sOut.indexOf("-comet: serverPushLogin");
 			int iAdd = sOut.indexOf("ADDBUDDY u-bwhite");
@@ -96,5 +100,27 @@ class HttpTest
 			Hashtable hStatus = (Hashtable) ApplicationBean.getInstance().getBuddies().get("operationstatus");
 			assertEquals(sPassword.equals("secret") ? "Authentication failed" : "", hStatus.get("errormessage"));
 		}
+	}
+
+	@Test
+	void theProfileKeepsItsServersAndItsUserUntilTheUserLeaves() throws Exception
+	{
+		Arguments.parse(new String[] {"-http", "-cmd", "x.cmd", "-ipServer", "127.0.0.1", "-user", "jdoe", "-password", "secret"});
+		SyvarioProfile.init("");
+		assertNull(SyvarioProfile.getInstance().getNextIP());
+		SyvarioProfile.init("127.0.0.1");
+		SyvarioProfile.getInstance().setClusterIP("127.0.0.3,127.0.0.4");
+		assertEquals("127.0.0.1,127.0.0.3,127.0.0.4", SyvarioProfile.getInstance().getIPList());
+		assertEquals("127.0.0.1", SyvarioProfile.getInstance().getCurrentIP());
+
+		Hashtable hLogin = ApplicationBean.getInstance().validateLogin("jdoe", "secret");
+		SyvarioProfile.getInstance().changeState((String) hLogin.get("userid"), "jdoe", (String) hLogin.get("encpassword"), "", "", "", true);
+		BlockingQueue<String> bqAdded = new ArrayBlockingQueue<String>(1);
+		ApplicationBean.getInstance().addNewContactAddedListener((sResponse, sContactID) -> bqAdded.add(sContactID));
+		ApplicationBean.getInstance().addContact(new CodeElement("u-bwhite", "Bob White"));
+		assertEquals("u-bwhite", bqAdded.poll(10, TimeUnit.SECONDS));
+		// logging out forgets the user
+		SyvarioProfile.getInstance().changeState(2, "");
+		assertTrue(SyvarioProfile.getInstance().isEmptyProfile());
 	}
 }

@@ -17,8 +17,7 @@ import syvario.socket.HttpConnectionMan;
 
 public class ApplicationBean  {
     /**
-     * The lazy singleton is not synchronized, so two threads calling getInstance at the same time
-     * can each create an instance.
+     * The lazy singleton; getInstance is synchronized, so threads share one instance.
      */
     private static ApplicationBean instance = null;
     private AddContactListener acl;
@@ -28,7 +27,7 @@ public class ApplicationBean  {
         public void onContactAdded(String sResponse, String sContactID);
     }
     
-    public static ApplicationBean getInstance() {
+    public static synchronized ApplicationBean getInstance() {
         if(instance == null) {
             instance = new ApplicationBean();
         }
@@ -47,8 +46,8 @@ public class ApplicationBean  {
         CodeElementList cel = new CodeElementList  ();
         cel.addCodeElement(new CodeElement  ("contactid", ceEntity.getCode()));
         cel.addCodeElement(new CodeElement  ("contactname", ceEntity.getName()));
-        // A new list's selected code is "", so the handler always gets "" as the contact id.
-        HttpConnect ht = new HttpConnect(4, cel, new AddContactHandler(cel.getSelectedCode()));
+        // The handler gets the added contact's code as its id.
+        HttpConnect ht = new HttpConnect(4, cel, new AddContactHandler(ceEntity.getCode()));
         ht.start();
     }
 
@@ -303,10 +302,11 @@ public class ApplicationBean  {
         }                                    
         
         public void processHttpData(int iAction, String sData) {
-            // Reads acl without the lock, so a listener removed concurrently may still be called
-            // once.
-            if(acl != null) {
-                acl.onContactAdded(sData, sSelectedCode);
+            // Reads acl once without the lock, so a listener removed concurrently may still be
+            // called once.
+            AddContactListener aclNow = acl;
+            if(aclNow != null) {
+                aclNow.onContactAdded(sData, sSelectedCode);
             }
         }
         public void processError(int iAction, String sMessage) {

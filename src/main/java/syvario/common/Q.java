@@ -92,8 +92,8 @@ public class Q extends Thread {
 
 	protected synchronized Event dequeue ()
 	throws InterruptedException {
-		// Nothing in the queue, just wait
-		if (q.size() == 0)
+		// Nothing in the queue, just wait, again if woken without a post
+		while (q.size() == 0)
 			wait ();
 		return (Event)q.dequeueObject ();
 	}

@@ -63,7 +63,8 @@ public class SyvarioProfile {
 
 	/**
 	 * Calling init again reuses the singleton but replaces the store, the state, the IP list and
-	 * the quick notes; listeners stay registered. getInstance returns null until init has run.
+	 * the quick notes, and stops the old store's dispatcher; listeners stay registered.
+	 * getInstance returns null until init has run.
 	 */
 	static public synchronized void init(String sIpServer) {
 		if (vp == null) {
@@ -74,6 +75,8 @@ public class SyvarioProfile {
 
 	private void initVP(String sIP) {
 		vp.ipStore = new IPStore();
+		if (vp.tml != null)
+			vp.tml.dispatcher.interrupt();
 		vp.tml = new TextMessageList();
 		// The initial state object is created directly, so its onStateChange is not called and no
 		// listener is told about it.
@@ -85,10 +88,8 @@ public class SyvarioProfile {
 	}
 
 	public synchronized void setProfile(UserProfile p) {
-		// A null argument leaves the current profile unchanged here, so the state classes that
-		// pass null only log and do not clear it.
-		if (p != null)
-			vp.p = p;
+		// The state classes pass null to clear the profile when the user leaves.
+		vp.p = p;
 		Log.log(4, "setProfile " + vp.p);
 	}
 
@@ -548,11 +549,11 @@ public class SyvarioProfile {
 				}
 			}
 			// Blocking query: the event runs on the dispatcher thread and notifies oMutex once the
-			// lookup finishes. The caller waits on oMutex, and if notify runs before wait starts,
-			// the caller keeps waiting until another notify arrives on oMutex.
+			// lookup finishes. It is posted with oMutex held, so its notify comes only once the
+			// caller waits.
 			GetMessage gm = new GetMessage(iSeqNo);
-			postEvent(gm);
 			synchronized (oMutex) {
+				postEvent(gm);
 				try {
 					oMutex.wait();
 				} catch (InterruptedException ie) {
@@ -644,8 +645,8 @@ public class SyvarioProfile {
 			// Same post-then-wait handshake as getMessage; an interrupted wait returns whatever
 			// count has been reached so far, possibly 0.
 			GetMessageCount gmc = new GetMessageCount();
-			postEvent(gmc);
 			synchronized (oMutex) {
+				postEvent(gmc);
 				try {
 					oMutex.wait();
 				} catch (InterruptedException ie) {
@@ -959,8 +960,8 @@ public class SyvarioProfile {
 					// No saved list, use the given ip.
 					sIPList = sIP;
 				} else if (sIPList != null && sIP != null
-						&& ssIPList != null
-						&& !ssIPList.elementAt(0).equals(sIP)) {
+						&& (ssIPList == null
+						|| !ssIPList.elementAt(0).equals(sIP))) {
 					// See if current matches top of list.
 					// If not, add it to the head of the list.
 					sIPList = sIP + "," + sIPList;
@@ -990,6 +991,10 @@ public class SyvarioProfile {
 		 */
 		public synchronized String getNextIP() {
 			int iCurrentIndex = 0;
+
+			if (ssIPList == null) {
+				return null;
+			}
 
 			if (sCurrentIP != null) {
 				iCurrentIndex = ssIPList.indexOf(sCurrentIP);
@@ -1044,14 +1049,16 @@ public class SyvarioProfile {
 	public class IPStore {
 		public static final String fnServerIP = "voceraip.txt";
 
+		private String sIPList;
+
 		public synchronized String getIPList() throws IOException {
-			// The stored list comes only from this environment variable; it is null when the
-			// variable is unset.
-			return System.getenv("SYVARIO_SERVER_IP_ADDRESS");
+			// The list set last, else this environment variable's; null when neither is there.
+			return sIPList != null ? sIPList : System.getenv("SYVARIO_SERVER_IP_ADDRESS");
 		}
 
-		// The list is not persisted.
+		// The list is kept for this run only, not persisted.
 		public synchronized void setIPList(String sData) throws IOException {
+			sIPList = sData;
 		}
 
 	}

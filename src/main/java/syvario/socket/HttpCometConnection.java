@@ -30,7 +30,7 @@ public class HttpCometConnection {
     
     public void stop() {
       if (ltResponseListener!=null) {
-        ltResponseListener.stop();
+        ltResponseListener.stopgap();
         ltResponseListener = null;
         logMessage(Thread.currentThread(),"Stopped response listener");
       }

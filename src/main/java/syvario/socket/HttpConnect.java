@@ -151,6 +151,9 @@ public class HttpConnect extends Thread {
 	  
 	  KXmlParser parser = Util.createParser(sData);
       MessageSignal ms = readXMLData(parser);
+      if (ms == null) {
+        return null;
+      }
         switch (ms.getCode()) {
           case 20: {
             MessageSignal.OperationStatusSignal oss = (MessageSignal.OperationStatusSignal)ms;            

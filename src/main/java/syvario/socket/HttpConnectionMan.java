@@ -72,7 +72,7 @@ public class HttpConnectionMan {
       try {
         long l = System.currentTimeMillis();
         wait();
-        l -= System.currentTimeMillis();        
+        l = System.currentTimeMillis() - l;        
         System.out.println("WAITED FOR ************ " + l);
       } catch(InterruptedException ie) {}        
     }

@@ -20,7 +20,7 @@ public abstract class HttpURLBuilder {
 
   public static String getPort() {
 
-    String sPort = new String();
+    String sPort = SyvarioProfile.SystemInfo.getPort();
 
     if(sPort == null) {
       sPort = ":8080";

@@ -70,8 +70,9 @@ public class CmdFileBadge implements Constants
         // files.
         File f = new File (FU.get (sCmdFile, arguments.getDirectory ()));
         if (!f.exists ()) throw new ABException ("File doesn't exist: " + f);
-        if (alOpenFiles.contains (f.getCanonicalPath ())) throw new ABException ("File includes itself: " + f);
-        alOpenFiles.add (f.getCanonicalPath ());
+        String sPath = f.getCanonicalPath ();
+        if (alOpenFiles.contains (sPath)) throw new ABException ("File includes itself: " + f);
+        alOpenFiles.add (sPath);
         LineNumberReader lnr = new LineNumberReader (new FileReader (f));
         String sLine;
         CmdBadge cmd;
@@ -110,7 +111,7 @@ public class CmdFileBadge implements Constants
         }
 
         lnr.close ();
-        alOpenFiles.remove (f.getCanonicalPath ());
+        alOpenFiles.remove (sPath);
 
         // alCmds is shared across includes, so this counts everything collected so far rather than
         // this file alone.

@@ -120,7 +120,7 @@ class HttpTest
 		ApplicationBean.getInstance().addContact(new CodeElement("u-bwhite", "Bob White"));
 		assertEquals("u-bwhite", bqAdded.poll(10, TimeUnit.SECONDS));
 		// logging out forgets the user
-		SyvarioProfile.getInstance().changeState(2, "");
+		SyvarioProfile.getInstance().changeState(SyvarioProfile.ConnectionState.csUserLoggedOut, "");
 		assertTrue(SyvarioProfile.getInstance().isEmptyProfile());
 	}
 }

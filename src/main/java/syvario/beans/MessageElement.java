@@ -66,17 +66,17 @@ public class MessageElement extends CodeElement {
      * flags at once. A null status throws.
      */
     public static boolean isReadMessage(String sMessageStatus) {
-        String sStatus = TextMessage.getStatusString((byte) 2);
+        String sStatus = TextMessage.getStatusString(TextMessage.tmRead);
         return sMessageStatus.indexOf(sStatus) >= 0;
     }
 
     public static boolean isMessageArchived(String sMessageStatus) {
-        String sStatus = TextMessage.getStatusString((byte) 8);
+        String sStatus = TextMessage.getStatusString(TextMessage.tmArchived);
         return sMessageStatus.indexOf(sStatus) >= 0;
     }
 
     public static boolean isUrgent(String sMessageStatus) {
-        String sStatus = TextMessage.getStatusString((byte) 32);
+        String sStatus = TextMessage.getStatusString(TextMessage.tmUrgent);
         return sMessageStatus.indexOf(sStatus) >= 0;
     }
 

@@ -47,7 +47,7 @@ public class ApplicationBean  {
         cel.addCodeElement(new CodeElement  ("contactid", ceEntity.getCode()));
         cel.addCodeElement(new CodeElement  ("contactname", ceEntity.getName()));
         // The handler gets the added contact's code as its id.
-        HttpConnect ht = new HttpConnect(4, cel, new AddContactHandler(ceEntity.getCode()));
+        HttpConnect ht = new HttpConnect(HttpConnect.urlAddToContacts, cel, new AddContactHandler(ceEntity.getCode()));
         ht.start();
     }
 
@@ -58,7 +58,7 @@ public class ApplicationBean  {
     public synchronized Hashtable getBuddies() {
         String sData = null;
         CodeElementList cel = new CodeElementList();
-        HttpConnect ht = new HttpConnect(3, cel, null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlGetBuddies, cel, null);
         sData = ht.getHttpResponse();
         logVerbose("getBuddies: "+sData);
         // A null response throws here. Any response that does not start with "<event>" gives null.
@@ -76,7 +76,7 @@ public class ApplicationBean  {
      */
     public synchronized Hashtable httpPing() {
         String sData = null;
-        HttpConnect ht = new HttpConnect(9, new CodeElementList (), null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlPing, new CodeElementList (), null);
         sData = ht.getHttpResponse();
         logVerbose("http ping: " + sData);
         if(sData.startsWith("<event>")) {
@@ -89,7 +89,7 @@ public class ApplicationBean  {
     public synchronized Hashtable sharedConfig() {
         String sData = null;
         CodeElementList cel = new CodeElementList();
-        HttpConnect ht = new HttpConnect(14, cel, null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlSharedConfig, cel, null);
         sData = ht.getHttpResponse();
         logVerbose(sData);
         if(sData.startsWith("<event>")) {
@@ -102,7 +102,7 @@ public class ApplicationBean  {
     public synchronized Hashtable manualBYODConfig() {
         String sData = null;
         CodeElementList cel = new CodeElementList();
-        HttpConnect ht = new HttpConnect(15, cel, null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlManualBYODConfig, cel, null);
         sData = ht.getHttpResponse();
         logVerbose(sData);
         if(sData.startsWith("<event>")) {
@@ -117,7 +117,7 @@ public class ApplicationBean  {
         /* input values */
         CodeElementList cel = new CodeElementList();
         cel.addCodeElement(new CodeElement ("searchstring", sSearch));
-        HttpConnect ht = new HttpConnect(0,cel,null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlGetUsersGroupsABEPhoneNo,cel,null);
         sData = ht.getHttpResponse();
         logVerbose(sData);
         if(sData.startsWith("<event>")) {
@@ -138,7 +138,7 @@ public class ApplicationBean  {
         /* input values */
         CodeElementList cel = new CodeElementList();
         cel.addCodeElement(new CodeElement("contactid", sContactId));
-        HttpConnect ht = new HttpConnect(4,cel,null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlAddToContacts,cel,null);
         sData = ht.getHttpResponse();
         logVerbose(sData);
         if(sData.startsWith("<event>")) {
@@ -153,7 +153,7 @@ public class ApplicationBean  {
         /* input values */
         CodeElementList cel = new CodeElementList();
         cel.addCodeElement(new CodeElement("contactid", sContactId));
-        HttpConnect ht = new HttpConnect(10,cel,null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlDeleteContact,cel,null);
         sData = ht.getHttpResponse();
         logVerbose(sData);
         if(sData.startsWith("<event>")) {
@@ -176,7 +176,7 @@ public class ApplicationBean  {
         CodeElementList cel = new CodeElementList();
         cel.addCodeElement(new CodeElement ("recipient", sUserId));
         cel.addCodeElement(new CodeElement ("message", sMessage));
-        HttpConnect ht = new HttpConnect(6,cel,null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlSendMessage,cel,null);
         sData = ht.getHttpResponse();
         logVerbose(sData);
         if(sData.startsWith("<event>")) {
@@ -201,7 +201,7 @@ public class ApplicationBean  {
 		CodeElementList cel = new CodeElementList  ();
 		cel.addCodeElement(new CodeElement  ("loginname",sUserName));
 		cel.addCodeElement(new CodeElement  ("password",sPassword));
-		HttpConnect ht = new HttpConnect(13,cel,null);
+		HttpConnect ht = new HttpConnect(HttpConnect.urlValidateLogin,cel,null);
 		sData = ht.getHttpResponse();
 		logVerbose("validateLogin: "+sData);
 		// A successful login comes back as a single "login" row; the "<event>" form is treated as
@@ -237,7 +237,7 @@ public class ApplicationBean  {
             sbErrorMessage.append("Not ready for requests");
             return false;
         }
-        HttpConnect ht = new HttpConnect(6,cel,null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlSendMessage,cel,null);
         sResponse = ht.getHttpResponse();
         return checkResponse(sResponse, sbErrorMessage);
     }
@@ -257,7 +257,7 @@ public class ApplicationBean  {
         CodeElementList cel = new CodeElementList();
         cel.addCodeElement( new CodeElement("seqno", String.valueOf(iSeqNo)));
         cel.addCodeElement( new CodeElement("response", sResponse));
-        HttpConnect ht = new HttpConnect(8, cel, null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlSendMessageResponse, cel, null);
         sResponse = ht.getHttpResponse();
         return checkResponse(sResponse, sbErrorMessage);
     }
@@ -289,7 +289,7 @@ public class ApplicationBean  {
     public void sendPing() {
         // The parameter list is null here, while httpPing passes an empty list for the same
         // action.
-        HttpConnect ht = new HttpConnect(9,
+        HttpConnect ht = new HttpConnect(HttpConnect.urlPing,
                                                                         null,
                                                                         new NoResponseExpectedHandler());
         ht.start();
@@ -340,7 +340,7 @@ public class ApplicationBean  {
         cel.addCodeElement(new CodeElement ("seqno", String.valueOf(iSeqNo)));
         cel.addCodeElement(new CodeElement ("status", String.valueOf(iStatus)));
         cel.addCodeElement(new CodeElement ("set", String.valueOf(bSet)));
-        HttpConnectionMan.getInstance().executeHttp(7, cel, new NoResponseExpectedHandler ());
+        HttpConnectionMan.getInstance().executeHttp(HttpConnect.urlChangeMessageStatus, cel, new NoResponseExpectedHandler ());
 	}
 
     public synchronized boolean changeMessageStatusSyncRequest(int iSeqNo, int iStatus, boolean bSet, StringBuffer sbErrorMessage) {
@@ -350,7 +350,7 @@ public class ApplicationBean  {
         cel.addCodeElement(new CodeElement ("seqno", String.valueOf(iSeqNo)));
         cel.addCodeElement(new CodeElement ("status", String.valueOf(iStatus)));
         cel.addCodeElement(new CodeElement ("set", String.valueOf(bSet)));
-        HttpConnect ht = new HttpConnect(7, cel, null);
+        HttpConnect ht = new HttpConnect(HttpConnect.urlChangeMessageStatus, cel, null);
         sResponse = ht.getHttpResponse();
         return checkResponse(sResponse, sbErrorMessage);
     }
@@ -366,7 +366,7 @@ public class ApplicationBean  {
         }
         cel.addCodeElement(new CodeElement ("status", String.valueOf(iStatus)));
         cel.addCodeElement(new CodeElement ("set", String.valueOf(bSet)));
-        HttpConnectionMan.getInstance().executeHttp(7, cel, new NoResponseExpectedHandler ());
+        HttpConnectionMan.getInstance().executeHttp(HttpConnect.urlChangeMessageStatus, cel, new NoResponseExpectedHandler ());
     }
 
     // log at log level 3

@@ -156,7 +156,7 @@ public class HttpCometConnection {
             logMessage(Thread.currentThread(),
                        "Creating a push connection: " + sURL);
             
-            hc = HttpHelper.open(sURL,0,6000);            
+            hc = HttpHelper.open(sURL,0,HttpConnect.htTimeout);            
             hc.setRequestMethod("POST");            
             hc.setRequestProperty("Connection","Keep-Alive");
             hc.setRequestProperty("User-Agent","Syvario Smartphone");
@@ -164,7 +164,7 @@ public class HttpCometConnection {
                                   "application/x-www-form-urlencoded");
                                    
             int iResponse = hc.getResponseCode();
-            if(iResponse != 200) {
+            if(iResponse != HttpURLConnection.HTTP_OK) {
               throw new IOException("HTTP response code: " + iResponse);
             } 
             logMessage(Thread.currentThread(),"- Opening inputStream ");
@@ -205,7 +205,7 @@ public class HttpCometConnection {
           } catch (RetryException e) {
             logMessage(Thread.currentThread(),e.getMessage());
             closeConnection();
-            SyvarioProfile.getInstance().changeState(3,"");
+            SyvarioProfile.getInstance().changeState(SyvarioProfile.ConnectionState.csLostConnection,"");
             Util.sleepFor(10 * 1000);
           } catch(Exception e) {
 
@@ -213,7 +213,7 @@ public class HttpCometConnection {
             closeConnection();
           }
           
-          SyvarioProfile.getInstance().changeState(3,"");
+          SyvarioProfile.getInstance().changeState(SyvarioProfile.ConnectionState.csLostConnection,"");
           Util.sleepFor(10 * 1000);
         }
       }
@@ -243,7 +243,7 @@ public class HttpCometConnection {
         }
         case 21: {
           // Put the app in a state where it retries to register with the server
-          SyvarioProfile.getInstance().setConnectionState(0, "Connecting...");                   
+          SyvarioProfile.getInstance().setConnectionState(SyvarioProfile.ConnectionState.csNotConnected, "Connecting...");                   
           
           throw new RetryException("Trying to register with server");
         }

@@ -355,7 +355,7 @@ public String getHttpResponse() {
   // Right away mark the syvario items to be disconnected.       
   public static void handleSystemError(String sMessage) {
     HttpConnect.isConnected = false;
-    SyvarioProfile.getInstance().changeState(3, sMessage);
+    SyvarioProfile.getInstance().changeState(SyvarioProfile.ConnectionState.csLostConnection, sMessage);
   }
   
   private void logMessage(Thread t,String sMessage) {

@@ -4,7 +4,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
 public class AudioReader extends Thread {
-	final static int iAudioRxPort = 5200;
+	public final static int iAudioRxPort = 5200;
 	final static int nMaxAudioStream = 400;
 	Badge badge;
 	public AudioReader(Badge badge) {		

@@ -875,7 +875,7 @@ public class Badge extends Thread implements Constants {
 	}
 
 	public void handleStartAudioSignal(AudioSettings audioSettings) {
-		if (audioSettings.iBroadcastMode == 1)
+		if (audioSettings.iBroadcastMode == AudioSettings.mUnicast)
 			handleStartAudioUnicast( audioSettings );
 		else
 			handleStartAudioMulticast( audioSettings );
@@ -891,7 +891,7 @@ public class Badge extends Thread implements Constants {
 			return;
 		}
 
-		if (audioSettings.iBroadcastMode == 2) {
+		if (audioSettings.iBroadcastMode == AudioSettings.mMulticastTX) {
 			setState( 4 );
 			if (getCmdType() == 9)
 				postMillis(300, new StartPlayWavFile());

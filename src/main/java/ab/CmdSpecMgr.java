@@ -1,25 +1,28 @@
 package ab;
 
+import static ab.CmdSpec.*;
+
 //################################################################################################
 
 class CmdSpecMgr implements Constants
 {
     /**
      * The second field is the command type that callers test, for example 6 for FILE in
-     * CmdFileBadge. The meaning of the remaining numbers is not shown here.
+     * CmdFileBadge; then the parts the command takes, its default reply (1 yes) and its default
+     * wait in seconds.
      */
     static CmdSpec[] cs = new CmdSpec[] {
-        new CmdSpec ("CALL",            1, 0x0230, 1, 5 ),  /* Issue callout call */
-        new CmdSpec ("DND",             2, 0x0230, 1, 5 ),  /* Issue callout DND */
-        new CmdSpec ("START",           3, 0x0030, 1, 5 ),  /* Kick tester */
-        new CmdSpec ("UNTIL",           4, 0x01a0, 0, 0 ),  /* Listen for prompt */
-        new CmdSpec ("PLAY",            0, 0x0279, 1, 0 ),  /* Issue wave IVR command */
-        new CmdSpec ("GENIE",           5, 0x0279, 0, 2 ),  /* Issue genie IVR command */
-        new CmdSpec ("FILE",            6, 0x0002, 0, 0 ),  /* FILE to execute */
-        new CmdSpec ("AP",              7, 0x0004, 0, 0 ),  /* fake AP NN change */
-        new CmdSpec ("CALLCALL",        8, 0x0020, 0, 0 ),  /* Place one call via phone UI */
-        new CmdSpec ("CALLHOLD",        9, 0x0021, 0, 0 ),  /* Place one call with hold via phone UI */
-        new CmdSpec ("IDLE",            10,0x0000, 0, 0 )   /* Do nothing */
+        new CmdSpec ("CALL",            1, mReply | mWait | mIfState, 1, 5 ),                                    /* Issue callout call */
+        new CmdSpec ("DND",             2, mReply | mWait | mIfState, 1, 5 ),                                    /* Issue callout DND */
+        new CmdSpec ("START",           3, mReply | mWait, 1, 5 ),                                               /* Kick tester */
+        new CmdSpec ("UNTIL",           4, mWait | mUntilPrompt | mUntilSignal, 0, 0 ),                          /* Listen for prompt */
+        new CmdSpec ("PLAY",            0, mWavFiles | mExpect | mReply | mWait | mDuration | mIfState, 1, 0 ),  /* Issue wave IVR command */
+        new CmdSpec ("GENIE",           5, mWavFiles | mExpect | mReply | mWait | mDuration | mIfState, 0, 2 ),  /* Issue genie IVR command */
+        new CmdSpec ("FILE",            6, mFile, 0, 0 ),                                                        /* FILE to execute */
+        new CmdSpec ("AP",              7, mAPMAC, 0, 0 ),                                                       /* fake AP NN change */
+        new CmdSpec ("CALLCALL",        8, mWait, 0, 0 ),                                                        /* Place one call via phone UI */
+        new CmdSpec ("CALLHOLD",        9, mWavFiles | mWait, 0, 0 ),                                            /* Place one call with hold via phone UI */
+        new CmdSpec ("IDLE",            10,0, 0, 0 )                                                             /* Do nothing */
     };
 
 //================================================================================================

@@ -13,7 +13,7 @@ public class SignalMan implements Constants
 	// Signal delivery policy
 	static final int iRetryMillis = 500;
 	static final int cMaxRetries = 10;
-	static final int cSignalRxPort = 5002;
+	public static final int cSignalRxPort = 5002;
 
 	private Badge b;
 	private BadgeSignalStream ss;

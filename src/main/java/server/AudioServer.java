@@ -1,11 +1,13 @@
 package server;
 
 import ab.Ab;
+import ab.AudioReader;
 import ab.AudioSettings;
 import ab.BadgeSignal;
 import ab.Debug;
 import ab.MACAddr;
 import ab.Signal;
+import ab.SignalMan;
 import ab.StoredDllFileMgr;
 
 import java.io.ByteArrayOutputStream;
@@ -131,8 +133,7 @@ public abstract class AudioServer
 	}
 
     /**
-     * Always sends to port 5002, the same value as UDPSignalStream.cSignalTxPort; send errors are
-     * ignored.
+     * Always sends to the badge's signal port, SignalMan.cSignalRxPort; send errors are ignored.
      */
     private static void sendSignal(
     	DatagramSocket so, 
@@ -145,7 +146,7 @@ public abstract class AudioServer
 	    DataOutputStream os = new DataOutputStream(bos);
             si.write(os);
 	    byte bySignal[] = bos.toByteArray();
-	    so.send(new DatagramPacket(bySignal, bySignal.length, ina, 5002));
+	    so.send(new DatagramPacket(bySignal, bySignal.length, ina, SignalMan.cSignalRxPort));
 	    }
 	catch(IOException e)
 	    {
@@ -173,7 +174,7 @@ public abstract class AudioServer
 
 	    AudioSettings as =
 		new AudioSettings.AS4(
-		    1, 1, 1, ipOthers, iPortOthers, 2);
+		    AudioSettings.mUnicast, AudioSettings.vtMuLaw, 1, ipOthers, iPortOthers, 2);
 
 	    sendSignal(
 		so,
@@ -197,7 +198,7 @@ public abstract class AudioServer
 		1,
 		saArgs[0],
 		saArgs[1],
-		5200))
+		AudioReader.iAudioRxPort))
 		Debug.failQuick("AudioServer can't play " + saArgs[0] + " to " + saArgs[1]);
 
 	    // The loop around wait guards against spurious wakeups and against promptPlayed firing

@@ -81,8 +81,7 @@ public class FU
           // Fails if the code source has no location; toURI turns escapes such as %20 into real
           // characters.
           File fABClasses = new File(Ab.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-          String sABClasses = fABClasses.getAbsolutePath();
-          return sABClasses;
+          return fABClasses.getAbsolutePath();
         }
         catch (URISyntaxException e)
         {

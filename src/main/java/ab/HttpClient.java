@@ -48,7 +48,7 @@ public class HttpClient implements Constants
                     String sError = htPS.get("errormessage");
                     Debug.failQuick("FAILURE: validateLogin -- " + sError);
                 }
-                log("-http test userid " + (String)hValues.get("userid"));
+                log("-http test userid " + hValues.get("userid"));
                 SyvarioProfile.getInstance().changeState(
                                                                             (String)hValues.get("userid"),
                                                                             a.getUser(),

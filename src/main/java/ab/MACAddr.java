@@ -211,7 +211,7 @@ public class MACAddr
 
     private static int byteToInt(byte by)
     {
-        return((by < 0) ? 256 + by : (int)by);
+        return((by < 0) ? 256 + by : by);
     }
 
     private static byte intToByte(int i)

@@ -1,7 +1,6 @@
 package ab;
 
 import java.net.Inet4Address;
-import java.net.Inet6Address;
 import java.net.InetAddress;
 
 /** <p>This class contains basic network utility functions which
@@ -19,7 +18,7 @@ public class NetworkMan
      */
     private static int toUnsigned(byte by)
     {
-        return((by < 0) ? by + 256 : (int)by);
+        return((by < 0) ? by + 256 : by);
     }
 
     /**
@@ -32,7 +31,7 @@ public class NetworkMan
     private static long toUnsigned(int i)
     {
         // For example -1 becomes 4294967295.
-        return((i < 0) ? i + (((long)1) << 32) : (long)i);
+        return((i < 0) ? i + (1L << 32) : i);
     }
 
     /**
@@ -105,8 +104,6 @@ public class NetworkMan
         }
         else
         {
-            Inet6Address ina6 = (Inet6Address)ina;
-
             // IPv6 addresses all map to 0, so they cannot be told apart.
             return(0);
         }

@@ -144,7 +144,7 @@ public class RecResult implements Constants
 			if (i != 0) {
 				sb.append('+');
 			}
-			sb.append((String) vPromptHints.elementAt(i));
+			sb.append(vPromptHints.elementAt(i));
 		}
 		// Prompts are joined with '+' and spaces become '_', e.g. "hello world" and "bye" give
 		// "hello_world+bye".

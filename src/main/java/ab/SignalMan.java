@@ -119,7 +119,6 @@ public class SignalMan implements Constants
 
 	public static void receiveSignal(Badge b, BadgeSignal bs)
 	{
-		bs.getMACAddr();
 		// Must run on the Q thread; the serial and queue state is not synchronized.
 		Debug.assertx(Thread.currentThread().getName().equals("Q"));
 		Log.log(bs.getLogLevel(), b, "RX " + bs.toString());

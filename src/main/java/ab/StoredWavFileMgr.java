@@ -117,7 +117,7 @@ public class StoredWavFileMgr implements Constants
 		// The keys come out of the TreeMap in alphabetical order; four names per line.
 		int nStoredWavFiles = tmStoredWavFiles.size();
 		Set s = tmStoredWavFiles.keySet();
-		String sNames[] = (String []) ((String []) s.toArray(new String [0]));
+		String sNames[] = (String []) s.toArray(new String [0]);
 		int iName = 0;
 		// Rounds up, e.g. 9 names give 3 lines of up to four.
 		for (int iLine = 0; iLine < (nStoredWavFiles + 3) / 4; iLine++)

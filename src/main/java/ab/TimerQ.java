@@ -80,7 +80,7 @@ public class TimerQ extends Thread
 		{
 			// Drains every timer whose expiry is at or before lCurrentTime, earliest first.
 			for (Timer t = (Timer) fhTimers.min(); 
-				t != null && ((long) t.getKey() <= lCurrentTime);
+				t != null && (t.getKey() <= lCurrentTime);
 				t = (Timer) fhTimers.min()) 
 			{
         		t = (Timer) fhTimers.deleteMin();
@@ -104,7 +104,7 @@ public class TimerQ extends Thread
 			if (t != null) 
 			{
 	            // A non-positive wait skips waiting, because wait(0) would block until notified.
-	            long lWaitTime = (long) t.getKey() - lCurrentTime;
+	            long lWaitTime = t.getKey() - lCurrentTime;
 	            if (lWaitTime > 0) {
 	            	fhTimers.wait(lWaitTime);
 	            }

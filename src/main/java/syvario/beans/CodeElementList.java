@@ -120,8 +120,7 @@ public class CodeElementList extends SyvarioList {
    *****************************************************************/
    public CodeElement getFirstElement () {
 		if (vList.size() > 0) {
-			CodeElement ceCodeElement = (CodeElement)vList.elementAt(0);
-			return ceCodeElement;
+			return (CodeElement)vList.elementAt(0);
 		}
 		else
 			return null;

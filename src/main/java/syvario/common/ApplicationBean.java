@@ -212,9 +212,9 @@ public class ApplicationBean  {
 		else {
             h = (new XmlParse ()).parseSingleRow(sData, "login");
             log ("validateLogin: Server Version " 
-                        + (String)h.get("version")
+                        + h.get("version")
                         + ", userid "
-                        + (String)h.get("userid"));
+                        + h.get("userid"));
         }
         
         return h;

@@ -631,7 +631,6 @@ public class SyvarioProfile {
 						}
 
 						for (int i = 0; i < tma.length; i++) {
-							TextMessage message=tma[i];
 							if (MessageElement.isUnreadMessage(TextMessage
 									.getStatusString(tma[i].byStatus))) {
 								iCount++;

@@ -156,8 +156,7 @@ public class HttpConnect extends Thread {
       }
         switch (ms.getCode()) {
           case 20: {
-            MessageSignal.OperationStatusSignal oss = (MessageSignal.OperationStatusSignal)ms;            
-             return oss;
+            return (MessageSignal.OperationStatusSignal)ms;
           }
           
           case 12:
@@ -250,7 +249,7 @@ public String getHttpResponse() {
         setSessionCookie(hc);
         
         //TODO: Do not create bytes if it is a ping
-        int length = (int)hc.getContentLength();
+        int length = hc.getContentLength();
         if (length != -1) {
           byIncomingData = readBytes((DataInputStream) in, length);
         } else {

@@ -30,14 +30,14 @@ public abstract class AudioSettings {
  * The subclass is chosen by the byte length of ina, so the peer addresses in the stream must be
  * the same family as ina: 4 bytes selects AS4, 16 selects AS6.
  */
-public static AudioSettings read( DataInputStream os, InetAddress ina ) throws IOException {
+public static AudioSettings read( DataInputStream is, InetAddress ina ) throws IOException {
  AudioSettings as = null;
  switch( ina.getAddress().length ) {
   case 4:
-   as = AS4.read( os );
+   as = AS4.read( is );
    break;
   case 16:
-   as = AS6.read( os );
+   as = AS6.read( is );
    break;
   default:
    Debug.fail();
@@ -75,10 +75,10 @@ public static class AS4 extends AudioSettings {
   this.bForceSpeaker = true;
  }
 
- public static AS4 read( DataInputStream os ) throws IOException {
-  int             iBroadcastMode = os.readShort();
-  int             iVocoderType = os.readShort();
-  int             cOthers = os.readShort();
+ public static AS4 read( DataInputStream is ) throws IOException {
+  int             iBroadcastMode = is.readShort();
+  int             iVocoderType = is.readShort();
+  int             cOthers = is.readShort();
   // readShort sign-extends, so a count of 0x8000 or more arrives negative and is rejected before
   // sizing the arrays.
   if( cOthers < 0 ) throw new IOException( "invalid cOthers="+cOthers );
@@ -87,15 +87,15 @@ public static class AS4 extends AudioSettings {
 
   byte[] byaOther = new byte[4];
   for( int i = 0; i < cOthers; i++ ) {
-   os.readFully( byaOther );
+   is.readFully( byaOther );
    ipOthers[i] = InetAddress.getByAddress( byaOther );
    // Ports are read unsigned, so a port above 32767, for example 40000, stays as it is.
-   iPortOthers[i] = os.readUnsignedShort();
+   iPortOthers[i] = is.readUnsignedShort();
   }
-  int cPacketsPerChunk = os.readShort();
+  int cPacketsPerChunk = is.readShort();
   // The stored flag is consumed to keep the stream aligned but discarded; AS4 always sets
   // bForceSpeaker true.
-  os.readBoolean();
+  is.readBoolean();
   return new AS4( iBroadcastMode, iVocoderType, cOthers, ipOthers, iPortOthers, cPacketsPerChunk );
  }
 
@@ -125,23 +125,23 @@ public static class AS6 extends AudioSettings {
   this.bForceSpeaker = false;
  }
 
- public static AS6 read( DataInputStream os ) throws IOException {
-  int             iBroadcastMode = os.readShort();
-  int             iVocoderType = os.readShort();
-  int             cOthers = os.readShort();
+ public static AS6 read( DataInputStream is ) throws IOException {
+  int             iBroadcastMode = is.readShort();
+  int             iVocoderType = is.readShort();
+  int             cOthers = is.readShort();
   if( cOthers < 0 ) throw new IOException( "invalid cOthers="+cOthers );
   InetAddress     ipOthers[] = new InetAddress[cOthers];
   int             iPortOthers[] = new int[cOthers];
 
   byte[] byaOther = new byte[16];
   for( int i = 0; i < cOthers; i++ ) {
-   os.readFully( byaOther );
+   is.readFully( byaOther );
    ipOthers[i] = InetAddress.getByAddress( byaOther );
-   iPortOthers[i] = os.readUnsignedShort();
+   iPortOthers[i] = is.readUnsignedShort();
   }
-  int cPacketsPerChunk = os.readShort();
+  int cPacketsPerChunk = is.readShort();
   // As in AS4, the flag is read and dropped; AS6 always sets bForceSpeaker false.
-  os.readBoolean();
+  is.readBoolean();
   return new AS6( iBroadcastMode, iVocoderType, cOthers, ipOthers, iPortOthers, cPacketsPerChunk );
  }
 

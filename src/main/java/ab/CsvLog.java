@@ -20,8 +20,7 @@ public class CsvLog
     private static DateFormat df =
         new SimpleDateFormat("MM/dd/yy HH:mm:ss");
     /**
-     * Never assigned in the code shown except to null in open, so the test-name column is written
-     * as the text "null".
+     * Only ever set to null, in open, so the test-name column is written as the text "null".
      */
     private static String sTestName;
 

@@ -30,7 +30,7 @@ public class HttpCometConnection {
     
     public void stop() {
       if (ltResponseListener!=null) {
-        ltResponseListener.stopgap();
+        ltResponseListener.stopThread();
         ltResponseListener = null;
         logMessage(Thread.currentThread(),"Stopped response listener");
       }
@@ -77,7 +77,7 @@ public class HttpCometConnection {
       
       
       
-      protected synchronized void stopgap() {
+      protected synchronized void stopThread() {
           bStop = true;
           new Thread(new Runnable() {
             public void run() {

@@ -19,7 +19,7 @@ class AudioServerTest
 		Run.writeWav(fWav, 3000);
 		InetAddress ina = InetAddress.getByName("127.0.0.31");
 		try (FakeServer fsBadge = new FakeServer("127.0.0.31");
-			 DatagramSocket soAudio = new DatagramSocket(5200, ina)) {
+			 DatagramSocket soAudio = new DatagramSocket(AudioReader.iAudioRxPort, ina)) {
 			Run r = new Run("server.AudioServer", fWav.getPath(), "127.0.0.31", "0009ef000031");
 			try {
 				BadgeSignal bs = fsBadge.receive();

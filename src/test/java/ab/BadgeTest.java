@@ -56,7 +56,7 @@ class BadgeTest
 				assertEquals(1, fs.receiveTouch());
 				InetAddress ina = InetAddress.getByName("127.0.0.9");
 				fs.send(new BadgeSignal.StartAudioSignal(null, 0, MACAddr.maNull, ina,
-					new AudioSettings.AS4(1, 1, 1, new InetAddress[] {ina}, new int[] {5100}, 2)));
+					new AudioSettings.AS4(AudioSettings.mUnicast, AudioSettings.vtMuLaw, 1, new InetAddress[] {ina}, new int[] {5100}, 2)));
 
 				String[][] sHintsAndTouches = {
 					{"YesOrNo", "01"},							// reply yes: the call button

@@ -20,7 +20,7 @@ class FakeServer implements AutoCloseable
 
 	FakeServer(String sIP) throws Exception
 	{
-		so = new DatagramSocket(5002, InetAddress.getByName(sIP));
+		so = new DatagramSocket(SignalMan.cSignalRxPort, InetAddress.getByName(sIP));
 		so.setSoTimeout(15000);
 		soAudio = new DatagramSocket(5100, InetAddress.getByName(sIP));
 		soAudio.setSoTimeout(15000);
@@ -81,7 +81,7 @@ class FakeServer implements AutoCloseable
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bs.write(new DataOutputStream(bos));
-		so.send(new DatagramPacket(bos.toByteArray(), bos.size(), inaBadge, 5002));
+		so.send(new DatagramPacket(bos.toByteArray(), bos.size(), inaBadge, SignalMan.cSignalRxPort));
 	}
 
 	public void close()

@@ -301,6 +301,7 @@ public class Badge extends Thread implements Constants {
 			}
 		}
 		else {
+			finishRecResult();
 			CsvLog.logStop(this);
 			Ab.badgeStopped();
 		}
